@@ -1,0 +1,407 @@
+package com.belvetec.ang.i18n
+
+import com.belvetec.ang.R
+
+/**
+ * Fixed Russian text for each listed string resource id. The lookup never reads the device locale
+ * or configuration, so the same id always yields the same text.
+ */
+object TextFallbacks {
+
+    /**
+     * Each branch compares the id by equality and the first match wins. Adding a string resource
+     * that callers pass here needs a new branch, or the else branch below throws.
+     */
+    fun get(id: Int): String = when (id) {
+        R.string.pro1_text_002c599dc3 -> "ICMP: отклик адреса сервера"
+        R.string.pro1_text_01141e0adf -> "Обновления загружаются с вашего сервера. Проверку и загрузку по Wi-Fi можно отключить в разделе обновлений."
+        // Placeholders are written as %1\$s so that Kotlin keeps a literal dollar sign instead of
+        // starting a string template. String.format then reads %1$s as its first argument.
+        R.string.pro1_text_0145c85559 -> "PRO1VPN %1\$s готов к установке"
+        R.string.pro1_text_014d1f0c8e -> "Сначала отключите VPN"
+        R.string.pro1_text_016bc923f7 -> "Завершено"
+        R.string.pro1_text_0197c6ea9b -> "Автообновления отключены"
+        // Ends in ": " with no placeholder, so the caller appends the value after this prefix
+        // rather than formatting it in.
+        R.string.pro1_text_019f7e291f -> "Истекла: "
+        R.string.pro1_text_01f1826a8a -> "Управляйте серверами, маршрутизацией и приложениями, которые используют VPN."
+        R.string.pro1_text_0236553540 -> "Помочь найти причину"
+        R.string.pro1_text_02ce802210 -> "Выберите приложения, которые будут использовать VPN."
+        R.string.pro1_text_02d533c494 -> "Не удалось подготовить отчёт. Проверьте свободное место и очередь отправки."
+        R.string.pro1_text_03ead01c5b -> "Сбросить фильтры"
+        R.string.pro1_text_04d9668862 -> "Управляйте подписками"
+        R.string.pro1_text_0506cfce6a -> "VPN-сервис работает. Ваши правила активны."
+        R.string.pro1_text_06204dc258 -> "Скопируйте ссылку в личном кабинете и добавьте её в приложение."
+        R.string.pro1_text_06c069e60d -> "Добавить подписку или ключ"
+        R.string.pro1_text_08072c2b48 -> "VPN включён"
+        R.string.pro1_text_09015821a0 -> "Для изменения подписки сначала отключите VPN. Ваши ссылки сохраняются только в приложении."
+        R.string.pro1_text_097ed9f2d9 -> "Подойдёт и отдельный ключ VPN. Нужна ссылка подключения, а не адрес страницы кабинета."
+        R.string.pro1_text_0bb0d767c8 -> "Автоматическое подключение включено"
+        R.string.pro1_text_0c09dd5ac9 -> "Остановлено"
+        // Takes two positional arguments, printed with " / " between them. For example, 3 and 12
+        // give "Серверы · 3 / 12".
+        R.string.pro1_text_0c94520d9b -> "Серверы · %1\$s / %2\$s"
+        R.string.pro1_text_0d3f895c0d -> "Обновление предназначено для другого приложения"
+        R.string.pro1_text_0ec753be8d -> "Отмена"
+        R.string.pro1_text_0f11f24140 -> "Проверка сервера"
+        R.string.pro1_text_1038753da2 -> "Добавить переданную подписку или конфигурацию VPN?"
+        R.string.pro1_text_109f623f52 -> "Подписка"
+        R.string.pro1_text_10a8372554 -> "Расширенные настройки профилей"
+        R.string.pro1_text_10ee96e0cf -> "Неизвестный формат обновления"
+        R.string.pro1_text_124298ec71 -> "Подключить"
+        R.string.pro1_text_12ab3db702 -> "Память процессов PRO1VPN: %1\$s МиБ"
+        R.string.pro1_text_1392090686 -> "Обновления"
+        R.string.pro1_text_13d3daa39a -> "Установленная версия конфликтует с обновлением. Скачайте APK с нашего сервера; не удаляйте приложение — это удалит сохранённые подписки."
+        R.string.pro1_text_14fec9b5a4 -> "Выбранный сервер"
+        R.string.pro1_text_1607e657be -> "Поиск сервера по названию, стране или протоколу"
+        R.string.pro1_text_1693a1892e -> "Запрос через ядро Xray"
+        R.string.pro1_text_16ae1c7cf6 -> "Укажите адрес сервера обновлений выше."
+        R.string.pro1_text_17535bb2c3 -> "Версия %1\$s · v2rayNG / Xray"
+        R.string.pro1_text_178f805b4c -> "Трафик: сервер не передал данные"
+        R.string.pro1_text_17a09310ff -> "Android отклонил пакет. Нажмите «Скачать заново» и повторите установку."
+        R.string.pro1_text_17a6943723 -> "Автоматические обновления"
+        R.string.pro1_text_17cc825c5f -> "Память PRO1VPN"
+        R.string.pro1_text_17f14bf7ed -> "Android запретил установку. Проверьте разрешение «Установка неизвестных приложений» для PRO1VPN и ограничения устройства."
+        R.string.pro1_text_18768999e8 -> "Событий пока нет. Подключитесь к VPN или запустите проверку серверов."
+        R.string.pro1_text_188fea6cd2 -> "Подписок пока нет"
+        R.string.pro1_text_18b2bab53f -> "Автоматизация VPN"
+        R.string.pro1_text_18ef87c5e7 -> "ПЕРВОЕ ПОДКЛЮЧЕНИЕ"
+        R.string.pro1_text_1989586568 -> "https://… или vless://…"
+        R.string.pro1_text_19f25d5784 -> "Ещё"
+        R.string.pro1_text_1ab26a0ad9 -> "ДИАГНОСТИКА"
+        R.string.pro1_text_1cdaa1d5e3 -> "Настройте PRO1VPN под себя."
+        R.string.pro1_text_1f0b495d81 -> "РЕЖИМ"
+        R.string.pro1_text_2159021558 -> "Остановить проверку"
+        // Takes three arguments in order: the update time, the server count and the error count.
+        R.string.pro1_text_21f5d2f1e7 -> "Обновлено: %1\$s. Серверов: %2\$s. Ошибок: %3\$s."
+        R.string.pro1_text_2355a3badd -> "Последние события"
+        R.string.pro1_text_23c965379d -> "Вставьте свою ссылку. Персональные ключи в приложение не встроены."
+        R.string.pro1_text_23f52fbb5f -> "Не удалось сохранить APK"
+        R.string.pro1_text_24b3c2e1e9 -> "Найдите подходящий сервер и сравните отклик."
+        R.string.pro1_text_2538b91dbf -> "Избранные"
+        R.string.pro1_text_25d18d01e1 -> "Доступна версия %1\$s"
+        R.string.pro1_text_276d6e2136 -> "Параллельные проверки: настройки"
+        R.string.pro1_text_279db93ad9 -> "Подключаем…"
+        R.string.pro1_text_29f2e59ff8 -> "Новые версии появятся здесь после публикации."
+        // The argument is inserted as a string, so the caller decides the rounding. For example,
+        // "40" gives "Использовано 40 процентов трафика".
+        R.string.pro1_text_2a7e10e411 -> "Использовано %1\$s процентов трафика"
+        // The seven-day window is stated only in this text. If the retention that it describes
+        // changes, this wording has to change with it.
+        R.string.pro1_text_2beed06a56 -> "Журнал сохраняет подключения, отключения, результаты пинга и коды ошибок за последние 7 дней. Отчёты поступают на сервер PRO1VPN, туда же, где отчёты с ПК."
+        R.string.pro1_text_2beeec4d2b -> "Сначала добавьте ссылку подписки."
+        // Trailing space and no placeholder, so the date or value is appended by the caller.
+        R.string.pro1_text_2c285a5142 -> "До "
+        R.string.pro1_text_2f44103c92 -> "Адрес сохранён. Можно проверить обновления."
+        R.string.pro1_text_2fabe4c80f -> "Проверим новую ссылку перед заменой. Если загрузка не удастся, прежняя подписка останется."
+        // Starts with a newline because it is appended to another message as its own line. For
+        // example, "E12" adds "\nКод: E12".
+        R.string.pro1_text_31a60d205f -> "\nКод: %1\$s"
+        R.string.pro1_text_32c502374e -> "ВЫБРАННЫЙ СЕРВЕР"
+        // The first argument is the subscription name, shown in guillemets, and the second is its
+        // server count.
+        R.string.pro1_text_32cb9d04de -> "«%1\$s»: удалим сохранённую ссылку и её %2\$s серверов с этого устройства. Другие подписки останутся. Оплаченная подписка в кабинете не отменяется."
+        R.string.pro1_text_33f1e8da31 -> "Добавьте ссылку один раз. Затем для подключения понадобится только одна кнопка."
+        R.string.pro1_text_352671c4a2 -> "Серверы ещё не загружены"
+        R.string.pro1_text_38056d0259 -> "Ссылка заменена. Загружено серверов: %1\$s."
+        // Two embedded newlines put the accepted report text on its own line, under a heading
+        // line, after whatever message comes first.
+        R.string.pro1_text_3956933d00 -> "\nПоследний принятый отчёт:\n%1\$s"
+        R.string.pro1_text_39887a87aa -> "Другой пакет приложения"
+        R.string.pro1_text_39eaaa082b -> "Не удалось загрузить конфигурацию. Проверьте ссылку и подключение к интернету."
+        R.string.pro1_text_3a303b8fca -> "Android не вернул окно подтверждения"
+        R.string.pro1_text_3a65af3483 -> "Поиск серверов"
+        // The twelve-hour interval and the unmetered-network condition appear only as text here.
+        // They must be edited together with the behaviour they describe.
+        R.string.pro1_text_3bfd4c6005 -> "Проверка новой версии — при открытии и примерно раз в 12 часов в любой сети. Уведомление — при обнаружении; автоматическая загрузка APK — только в сети без тарификации. Установку подтверждаете вы в Android."
+        R.string.pro1_text_3f43dc018e -> "Не удалось открыть подтверждение Android. Повторите установку или скачайте APK через браузер."
+        R.string.pro1_text_402b41cb31 -> "Сервер обновлений ответил: %1\$s"
+        R.string.pro1_text_4380c9c190 -> "Подписка удалена с устройства."
+        R.string.pro1_text_445b15f48e -> "Порядок подписки"
+        // The unit is fixed, so callers pass the number already converted to minutes.
+        R.string.pro1_text_455a50db4a -> "%1\$s мин"
+        R.string.pro1_text_457969b009 -> "Проверка"
+        R.string.pro1_text_45b91d3de1 -> "Файл не является Android-приложением"
+        R.string.pro1_text_45ec81da8a -> "Выбран"
+        R.string.pro1_text_4610a30ab7 -> "Выберите сервер и подключитесь одним нажатием."
+        R.string.pro1_text_461f3a1c3c -> "Журнал подключения"
+        R.string.pro1_text_46d067a18a -> "Сохранённая ссылка"
+        R.string.pro1_text_46f4fe51cc -> "Добавить подписку"
+        R.string.pro1_text_47353fa001 -> "Загружено серверов: %1\$s. Ошибок подписок: %2\$s."
+        R.string.pro1_text_47e60033de -> "ЛИЧНОЕ ПРОСТРАНСТВО"
+        R.string.pro1_text_48b527cb15 -> "По имени"
+        R.string.pro1_text_4ae50d3073 -> "Закрыть"
+        R.string.pro1_text_4c7586ffd7 -> "Приложения VPN"
+        R.string.pro1_text_4c9d7902f8 -> "Разрешение на VPN не предоставлено"
+        R.string.pro1_text_4d27df0670 -> "Отключение"
+        R.string.pro1_text_4f14eaaf2c -> "Версия APK не совпала с описанием"
+        R.string.pro1_text_4f400ebb15 -> "Автообновление серверов включено."
+        R.string.pro1_text_5093f79e19 -> "Проверка начата"
+        R.string.pro1_text_53a9ff39f0 -> "Автоотчёты при ошибках"
+        R.string.pro1_text_559a87f7cc -> "Добавить"
+        R.string.pro1_text_5695330ffb -> "Авто"
+        R.string.pro1_text_56fdcad064 -> "Этот APK несовместим с устройством или версией Android. Используйте подходящую сборку с нашего сервера."
+        R.string.pro1_text_5706955900 -> "Добавлено серверов: %1\$s"
+        R.string.pro1_text_57dcaf6344 -> "1. Скопируйте ссылку подключения"
+        R.string.pro1_text_57e440ae24 -> "Начнём с вашей\nподписки"
+        R.string.pro1_text_58d4c840af -> "Ваш сервер появится здесь"
+        // Leading " · " because this is appended after a server name or status. For example, 85
+        // gives " · 85 мс".
+        R.string.pro1_text_5a04d6010b -> " · %1\$s мс"
+        R.string.pro1_text_5a358fe2b3 -> "ОТКЛИК"
+        // Also appended text with its own leading separator. It is not a standalone label.
+        R.string.pro1_text_5a7af79f30 -> " · Выбран"
+        R.string.pro1_text_5c2089f2d5 -> "2. Добавьте её в приложение"
+        R.string.pro1_text_5c99424829 -> "Ядро VPN завершено"
+        R.string.pro1_text_5dadfc23ad -> "%1\$s · %2\$s серверов"
+        R.string.pro1_text_5f1e0c0b2a -> "Конфиденциальность PRO1VPN"
+        R.string.pro1_text_5f406034dd -> "Срок не указан сервером"
+        R.string.pro1_text_601f66618b -> "Не проверен"
+        R.string.pro1_text_60a25ab121 -> "Нажмите, чтобы выбрать"
+        R.string.pro1_text_60f7e2eb27 -> "Подключение не удалось"
+        R.string.pro1_text_6198e4606d -> "Обновление установлено."
+        R.string.pro1_text_623d1fd0d6 -> "Разрешите установку обновлений из PRO1VPN в следующем окне Android."
+        // The queue size of 8 is written into the sentence rather than passed as an argument.
+        R.string.pro1_text_62632d35c8 -> "В очереди уже 8 отчётов. Дождитесь восстановления сети."
+        R.string.pro1_text_63b6fb2c43 -> "Отправить отчёт"
+        R.string.pro1_text_63c1a28b05 -> "Нет ответа"
+        R.string.pro1_text_6489e3b699 -> "Какие адреса открывать через VPN и напрямую."
+        R.string.pro1_text_649b5069d2 -> "Всё для вашего подключения — на одном экране."
+        R.string.pro1_text_652df650b2 -> "Откройте cabinet.example в браузере"
+        R.string.pro1_text_657ac8bc9a -> "Не подключено"
+        R.string.pro1_text_66cc1501bc -> "Доступно обновление приложения"
+        R.string.pro1_text_679cc2c79f -> "СОСТОЯНИЕ VPN"
+        R.string.pro1_text_68083477a7 -> "Автообновление · %1\$s"
+        R.string.pro1_text_68b90465b9 -> "Выполняем операцию…"
+        R.string.pro1_text_68ed37aa27 -> "Неверный размер APK"
+        R.string.pro1_text_6c37301e48 -> "Здесь будут ваши серверы"
+        R.string.pro1_text_6c6d266c63 -> "Подписка уже удалена"
+        R.string.pro1_text_6ce34922c0 -> "По пингу"
+        R.string.pro1_text_6cf7a9cce7 -> "Серверы и пинг"
+        R.string.pro1_text_6d039299cd -> "Удалить подписку?"
+        R.string.pro1_text_6f08d71453 -> "Не удалось скачать APK: %1\$s"
+        R.string.pro1_text_701734f5fa -> "Загружаем и проверяем APK…"
+        R.string.pro1_text_703a3819f4 -> "PRO1VPN · правила по сети"
+        R.string.pro1_text_703b00b76e -> "Не удалось обновить приложение. %1\$s\nПопробуйте позже."
+        R.string.pro1_text_703cf3a103 -> "Ваш сервер готов. Нажмите кнопку подключения."
+        R.string.pro1_text_70c6a5a3ef -> "Контрольная сумма APK не совпала"
+        R.string.pro1_text_717e75f34f -> "Проверка или загрузка обновления уже выполняется"
+        R.string.pro1_text_72aecd9ad8 -> "Ошибка"
+        R.string.pro1_text_74b222d41d -> "Все серверы появятся здесь после добавления ссылки."
+        R.string.pro1_text_74c6998b65 -> "Ссылка не добавлена: проверьте формат или список подписок."
+        R.string.pro1_text_75fc31e4a7 -> "Отчёт сохранён для отправки: %1\$s"
+        R.string.pro1_text_766c1176db -> "Ваши ссылки, трафик и срок действия."
+        R.string.pro1_text_77f84dbc0d -> "Проверить пинг"
+        R.string.pro1_text_78665991ae -> "Мои серверы · 0"
+        R.string.pro1_text_79b33efbf0 -> "Сначала укажите HTTPS-адрес сервера обновлений"
+        R.string.pro1_text_79dfc96901 -> "Лимит: %1\$s"
+        R.string.pro1_text_79e350f743 -> "Подключение"
+        R.string.pro1_text_7a5cfa515a -> "Нет серверов по этим условиям"
+        R.string.pro1_text_7aac9b28aa -> "Проверяем обновления…"
+        // Ends in ": " for a date appended by the caller.
+        R.string.pro1_text_7b28e452a9 -> "Действует до: "
+        R.string.pro1_text_7b33428a43 -> "Новая версия требует более новый Android"
+        R.string.pro1_text_7bb89628b9 -> "Нет APK для этого устройства"
+        R.string.pro1_text_7d2e3ee9c8 -> "Загрузка журнала…"
+        R.string.pro1_text_7e2daa3bba -> "ПОД ВАШИМ КОНТРОЛЕМ"
+        R.string.pro1_text_7eed7135eb -> "Подключить VPN"
+        R.string.pro1_text_7f17c7c62a -> "Настройки"
+        R.string.pro1_text_8124669afc -> "Передавать результаты проверок, состояние VPN и объём трафика. Серверы обозначаются хешами, без идентификатора пользователя или устройства. Может использоваться мобильный интернет."
+        R.string.pro1_text_82743ce113 -> "Доступные"
+        R.string.pro1_text_82c491669f -> "Открыть личный кабинет ↗"
+        R.string.pro1_text_82ff6692fa -> "Импорт в PRO1VPN"
+        R.string.pro1_text_8330f6272d -> "Добавьте ссылку подписки из личного кабинета или бота. Можно импортировать и отдельный ключ."
+        R.string.pro1_text_83ac19a751 -> "Правила маршрутизации"
+        R.string.pro1_text_858e61c575 -> "Трафик без лимита"
+        R.string.pro1_text_8693c2fa4d -> "ВАША ПОДПИСКА"
+        R.string.pro1_text_86ea33aef5 -> "Удалить"
+        R.string.pro1_text_8976546c38 -> "Добавить %1\$s в избранное"
+        R.string.pro1_text_8b29a254bf -> "Автоматические измерения качества"
+        R.string.pro1_text_8b95c14db8 -> "+ Подписка"
+        R.string.pro1_text_8bf7a5803c -> "APK больше заявленного размера"
+        R.string.pro1_text_8c6206e35a -> "Отключить VPN"
+        R.string.pro1_text_8c93c34bff -> "Подписка PRO1VPN"
+        R.string.pro1_text_8c9f5f325c -> "+ Добавить подписку / ключ"
+        // Leading space and separator, so it is meant to be concatenated after other text.
+        R.string.pro1_text_8d69c5efda -> " · рекомендуется"
+        R.string.pro1_text_9099c4f961 -> "Не удалось обновить подписки при запуске"
+        R.string.pro1_text_910821ba83 -> "Установка не разрешена. Можно разрешить её при следующей попытке."
+        R.string.pro1_text_910fda59a0 -> "HTTP HEAD через сервер"
+        R.string.pro1_text_91eb6ca6db -> "+ Добавить подписку"
+        // The two arguments are the lower and upper bounds in that order. For example, 1 and 16
+        // give "Допустимо: 1–16. …".
+        R.string.pro1_text_92e4c16f54 -> "Допустимо: %1\$s–%2\$s. Применяется при следующем подключении."
+        R.string.pro1_text_932bb04ff3 -> "Очистить локальный журнал"
+        R.string.pro1_text_94d07a2171 -> "Отключить"
+        R.string.pro1_text_95e92de6b5 -> "Обновить подписки"
+        R.string.pro1_text_9674b15f97 -> "Подождите…"
+        R.string.pro1_text_971d76a00b -> "Android не смог завершить установку. Можно повторить попытку или скачать APK через браузер."
+        R.string.pro1_text_99304b1971 -> "Проверка подключения"
+        R.string.pro1_text_9974f4f4c5 -> "Лимит не указан"
+        R.string.pro1_text_99bcc4213c -> "Неверная контрольная сумма"
+        R.string.pro1_text_9a96ea820e -> "Не удалось обновить подписку. Проверьте ссылку и подключение."
+        R.string.pro1_text_9aef75575f -> "Управление подписками"
+        R.string.pro1_text_9bc7982bde -> "Проверить и заменить"
+        R.string.pro1_text_9c77a42e4a -> "Убрать %1\$s из избранного"
+        R.string.pro1_text_9cdda8a793 -> "Обновления PRO1VPN"
+        R.string.pro1_text_9db1059252 -> "ВСЕГДА АКТУАЛЬНО"
+        R.string.pro1_text_9f52d47392 -> "Подписки"
+        R.string.pro1_text_a0aa87d8bd -> "Быстрые действия"
+        R.string.pro1_text_a24d3b47af -> "Выбрать другой"
+        R.string.pro1_text_a35f84acd5 -> "Ссылка не распознана. Проверьте формат ключа."
+        R.string.pro1_text_a48859c609 -> "Изменить ссылку"
+        R.string.pro1_text_a69f97fa85 -> "Все настройки PRO1VPN"
+        R.string.pro1_text_a736131fb8 -> "Очистить поиск"
+        R.string.pro1_text_a8016fb95b -> "Личный кабинет"
+        R.string.pro1_text_a887226a4c -> "Срок действия: сервер не передал данные"
+        R.string.pro1_text_a8fd7f37ca -> "Недостаточно места для установки. Освободите память устройства и повторите попытку."
+        R.string.pro1_text_a9956e4ea6 -> "Не удалось сохранить настройку."
+        // No leading separator, unlike the " · %1\$s мс" variant, so this one stands alone.
+        R.string.pro1_text_aa7ac92e9b -> "%1\$s мс"
+        R.string.pro1_text_aba44bb2ad -> "Пинг — время ответа через сервер. Замеры выполняются на этом устройстве."
+        R.string.pro1_text_adb115c67c -> "TCP: соединение с адресом сервера"
+        R.string.pro1_text_adb57243da -> "Не удалось открыть браузер."
+        R.string.pro1_text_adc2e58228 -> "Не удалось подготовить установку. %1\$s\nМожно скачать APK через браузер."
+        // Names the external hosts used by the network checks. The list must be kept in step with
+        // the checks if they change.
+        R.string.pro1_text_ae1625ac27 -> "Подписки и ключи хранятся в закрытом каталоге приложения. При обновлении подписки приложение обращается к указанному вами провайдеру, при подключении — к выбранному VPN-серверу. Системное резервное копирование отключено. Экспорт и WebDAV включаются пользователем отдельно. Сетевые проверки могут обращаться к gstatic.com, Cloudflare и ip.sb. Не передавайте журналы и резервные копии посторонним: они могут содержать параметры подключения."
+        R.string.pro1_text_afde4ce959 -> "Проверяем APK и передаём его Android…"
+        R.string.pro1_text_b03400e4b7 -> "Подписка сохранена, но загрузить серверы не удалось. Проверьте ссылку и сеть, затем обновите подписки."
+        R.string.pro1_text_b0f35b9c9d -> "Выбрать сервер"
+        R.string.pro1_text_b148bcb657 -> "Установка отменена. Можно повторить её позже."
+        R.string.pro1_text_b1b08b4dbd -> "Вставьте HTTPS-ссылку подписки"
+        // Appended as a new line. The caller passes megabytes already formatted, for example
+        // "12.4" gives "\nРазмер: 12.4 МБ".
+        R.string.pro1_text_b2bb5b13a9 -> "\nРазмер: %1\$s МБ"
+        R.string.pro1_text_b2d3eb2939 -> "Добавьте подписку, чтобы подключиться."
+        R.string.pro1_text_b335a9f104 -> "Дождитесь завершения операции или остановите проверку пинга"
+        R.string.pro1_text_b478b546a5 -> "Не удалось сохранить сведения об обновлении"
+        R.string.pro1_text_b528f5deed -> "Слишком большой файл обновления"
+        R.string.pro1_text_b6d8558d22 -> "Сохранено подписок: %1\$s"
+        R.string.pro1_text_b7ab66b89c -> "Сохранить адрес"
+        R.string.pro1_text_b869dc8fe3 -> "ВАШЕ ПРОСТРАНСТВО"
+        // The second argument is joined directly after "потоков" with no space. Anything passed
+        // there must carry its own leading separator, or be empty.
+        R.string.pro1_text_b9ecf556fe -> "%1\$s потоков%2\$s"
+        R.string.pro1_text_bac6573744 -> "Нажмите, чтобы установить обновление"
+        R.string.pro1_text_bb4c14add6 -> "Установлена актуальная версия."
+        // The five-minute rate and the seven-day wait are only stated here. They must match the
+        // reporting limits they describe.
+        R.string.pro1_text_bbff0532b4 -> "Подробный технический отчёт при ошибке — не чаще раза в 5 минут. По умолчанию выключено. Без сети отчёты ждут отправки до 7 дней; Android может отложить фоновую отправку."
+        R.string.pro1_text_bc1711943b -> "%1\$s потоков — со следующей проверки"
+        R.string.pro1_text_bd5e9cf0e8 -> "Серверы"
+        R.string.pro1_text_bf4492a679 -> "Вставьте ссылку"
+        R.string.pro1_text_bf7ee0f63e -> "Ссылки подписки, пароли, ключи, IP-адреса, названия серверов, посещённые сайты и исходные тексты логов в отчёт не включаются."
+        // Takes seven positional arguments, and each must be supplied or String.format throws
+        // MissingFormatArgumentException. The layout puts version, core, Android and API, then two
+        // free values on one line, then the architecture.
+        R.string.pro1_text_bfc04d8bc3 -> "Версия приложения: %1\$s\nЯдро: %2\$s\nAndroid %3\$s · API %4\$s\n%5\$s %6\$s\nАрхитектура: %7\$s"
+        R.string.pro1_text_c0142fe87e -> "Журнал временно недоступен. Проверьте свободное место."
+        R.string.pro1_text_c0b5a5c3bd -> "VPN остановлен"
+        R.string.pro1_text_c2f668e54f -> "Обновить"
+        R.string.pro1_text_c5439a1ef4 -> "Проверка остановлена"
+        // Three counts in a fixed order: responded, unchecked, no response.
+        R.string.pro1_text_c949f75057 -> "Ответили: %1\$s · Не проверены: %2\$s · Без ответа: %3\$s"
+        R.string.pro1_text_c981ff846a -> "Готовы подключиться?"
+        R.string.pro1_text_cd662b212a -> "VPN подключён"
+        // Three arguments. The first two print as "a / b" and the third follows "активных: ".
+        R.string.pro1_text_cd79208330 -> "%1\$s / %2\$s · активных: %3\$s"
+        R.string.pro1_text_cf56207de3 -> "Размер APK не совпал"
+        R.string.pro1_text_cfd2c6d6e4 -> "Личный кабинет ↗"
+        R.string.pro1_text_d1e7f0a7cd -> "Проверьте состояние подключения или журнал в настройках"
+        R.string.pro1_text_d2d13025de -> "Пинг — последний измеренный отклик. Статус подключения показывает работу VPN-сервиса."
+        R.string.pro1_text_d484dd0ed2 -> "Неверная версия APK"
+        // The first argument is a full clause without a final period, because the text adds ". "
+        // after it. The second argument is the concurrency limit.
+        R.string.pro1_text_d4e8b86060 -> "%1\$s. До %2\$s проверок одновременно на этом устройстве."
+        R.string.pro1_text_d54e22b1ba -> "Сначала добавьте подписку"
+        // Two counts: queued reports first, then measurement batches.
+        R.string.pro1_text_d91581abc7 -> "В очереди: отчётов — %1\$s, пакетов измерений — %2\$s."
+        R.string.pro1_text_d95753ec79 -> "Добавлено. Нажмите «Обновить подписки», чтобы загрузить серверы."
+        R.string.pro1_text_d986ab89ed -> "Добавьте подписку"
+        R.string.pro1_text_da37b71365 -> "Сервер обновлений"
+        R.string.pro1_text_da791cc618 -> "Подтвердите установку в системном окне Android."
+        R.string.pro1_text_dab20f3487 -> "Добавьте ссылку на вкладке «Подписка»."
+        R.string.pro1_text_daf3016694 -> "Обновления требуют HTTPS"
+        R.string.pro1_text_dbb12d0ed5 -> "Дождитесь окончания текущей загрузки"
+        R.string.pro1_text_dd2b0b2d43 -> "Вы подключены"
+        R.string.pro1_text_dde8f04646 -> "Скачать заново"
+        R.string.pro1_text_ddfd18f8d0 -> "Эта ссылка уже добавлена"
+        R.string.pro1_text_e24327a11f -> "APK загружен не полностью"
+        R.string.pro1_text_e2bde14e5c -> "Нажмите кнопку — сервер уже выбран."
+        // Three lines' worth of data: server count and subscription count on the first line, then
+        // a free third argument after the newline.
+        R.string.pro1_text_e2f28440a2 -> "%1\$s серверов · %2\$s подписок\n%3\$s"
+        R.string.pro1_text_e344321a95 -> "Откройте настройки Android и разрешите установку приложений из PRO1VPN."
+        R.string.pro1_text_e371e40ae3 -> "Сохранено серверов: %1\$s\nУправляйте ими на вкладке «Серверы»."
+        R.string.pro1_text_e380d2b4ca -> "Использовано: %1\$s"
+        R.string.pro1_text_e3b66e8018 -> "Новая ссылка не загружена. Прежняя подписка сохранена. Проверьте адрес и сеть."
+        R.string.pro1_text_e4f20d633c -> "После импорта серверы появятся на экране подключения."
+        R.string.pro1_text_e5d1974575 -> "Проверка завершена"
+        R.string.pro1_text_e62628b4fe -> "Новая подписка не загружена"
+        R.string.pro1_text_e66d6db4dd -> "Не удалось завершить замену. Проверьте список подписок и попробуйте снова."
+        R.string.pro1_text_e92e70b3bd -> "Укажите HTTPS-адрес update.json без логина и пароля"
+        R.string.pro1_text_ebfc794526 -> "Изменить ссылку подписки"
+        // Appended line, and it takes no arguments.
+        R.string.pro1_text_ec165de165 -> "\nAPK загружен."
+        R.string.pro1_text_ec3bd8ce7a -> "%1\$s ч"
+        // Ends in ": " for a timestamp appended by the caller.
+        R.string.pro1_text_ec9d1aa0cb -> "Обновлено: "
+        R.string.pro1_text_ed030118aa -> "Сортировка"
+        R.string.pro1_text_ed5654970d -> "PRO1VPN для Android"
+        R.string.pro1_text_ed8bb1dc13 -> "APK подписан другим ключом"
+        R.string.pro1_text_ed8bb9ac82 -> "Отдельные ключи"
+        R.string.pro1_text_ed9df35db8 -> "APK не поддерживает этот Android"
+        // Contains a newline, so it renders on two lines wherever it is shown.
+        R.string.pro1_text_edace406c4 -> "Android\nВерсия %1\$s"
+        R.string.pro1_text_edc7e51d82 -> "Одновременные проверки"
+        R.string.pro1_text_ee15782929 -> "Запуск приложения"
+        R.string.pro1_text_ee33622080 -> "Обновления приложения"
+        R.string.pro1_text_ee9b831f8c -> "Установить обновление"
+        R.string.pro1_text_eeb8caeb95 -> "Вставить"
+        // The count is wrapped in parentheses. For example, 7 gives "Показать ещё (7)".
+        R.string.pro1_text_ef1100f536 -> "Показать ещё (%1\$s)"
+        R.string.pro1_text_ef8d536a70 -> "Скачать обновление"
+        R.string.pro1_text_efa6af1f99 -> "Измените поиск или фильтры. Для фильтра доступных сначала запустите проверку пинга."
+        R.string.pro1_text_efd2c2fc21 -> "Нужна HTTPS-ссылка подписки"
+        R.string.pro1_text_f002d12789 -> "Статистика трафика"
+        R.string.pro1_text_f0ab3c31e8 -> "Без ограничения срока"
+        R.string.pro1_text_f2a30a222d -> "Эта ссылка уже добавлена или имеет неверный формат. Прежняя подписка сохранена."
+        // %.2f needs a floating-point argument; an Int throws IllegalFormatConversionException.
+        // The decimal separator follows the Locale given to String.format, so 1.5 gives "1,50 ГБ"
+        // under a Russian locale and "1.50 ГБ" under an English one.
+        R.string.pro1_text_f4aee12c68 -> "%.2f ГБ"
+        R.string.pro1_text_f4b9ca9c79 -> "Автообновление серверов выключено."
+        // Appended as its own line after a status message.
+        R.string.pro1_text_f65bd7f947 -> "\nОтчёты ещё не подтверждены сервером."
+        R.string.pro1_text_f7129542da -> "Подписка обновлена: %1\$s серверов."
+        R.string.pro1_text_f81a421ea0 -> "Обновления с вашего сервера"
+        R.string.pro1_text_f81d0c9cb5 -> "Настройки подключения"
+        R.string.pro1_text_f98dd4202f -> "Диагностика и отчёты"
+        R.string.pro1_text_fa4f03fb25 -> "Скачать через браузер"
+        R.string.pro1_text_fb21e751d8 -> "Подождите"
+        R.string.pro1_text_fc081d4732 -> "APK проверен и передан Android. Ожидаем окно установки…"
+        R.string.pro1_text_fc9618ffbf -> "HTTP GET через сервер"
+        R.string.pro1_text_fd309d8706 -> "Проверить сейчас"
+        R.string.pro1_text_fe13e5ce7f -> "Файл обновлений пока не опубликован на сервере"
+        // The Kotlin expression continues on the next line, so the branch value is the string
+        // literal below.
+        R.string.pro1_account_only_service ->
+            "Добавьте ссылку PRO1VPN вида https://links.example/код. Ссылки других сервисов не поддерживаются."
+        R.string.pro1_account_one_link ->
+            "Можно сохранить только одну подписку. Чтобы сменить её, нажмите «Изменить ссылку»."
+        R.string.pro1_account_title -> "Ваша подписка"
+        R.string.pro1_account_intro ->
+            "Одна подписка PRO1VPN для всех ваших устройств. Добавьте ссылку из личного кабинета или бота."
+        R.string.pro1_account_renew -> "Продлить подписку"
+        R.string.pro1_account_browser -> "Откроется ваша страница подписки в браузере."
+        R.string.pro1_account_code -> "Код входа в ЛК"
+        R.string.pro1_account_copy -> "Копировать код"
+        R.string.pro1_account_copied -> "Код входа скопирован"
+        // The first argument is the subscription name and the second is its server count. This
+        // mirrors the longer confirmation text above with the same argument order.
+        R.string.pro1_account_delete ->
+            "«%1\$s»: удалить ссылку и %2\$s серверов с устройства? Оплаченная подписка не отменяется."
+        else -> error("Unknown localized message: $id")
+    }
+}

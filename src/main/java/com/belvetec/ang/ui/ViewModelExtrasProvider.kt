@@ -1,0 +1,17 @@
+package com.belvetec.ang.ui
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+/**
+ * Supplies creation extras from [extrasProducer], falling back to the activity's default extras.
+ */
+internal class ViewModelExtrasProvider(
+    private val extrasProducer: (() -> CreationExtras)?,
+    private val activity: ComponentActivity,
+) : () -> CreationExtras {
+    /**
+     * The activity defaults apply only when no producer is given.
+     */
+    override fun invoke() = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+}
