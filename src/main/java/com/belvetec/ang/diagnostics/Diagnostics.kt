@@ -81,7 +81,7 @@ object Diagnostics {
         val config = MmkvManager.decodeServerConfig(guid) ?: return emptyMap()
         // Complex and chained profiles have no single server, so they are reported as client scope
         // with no server keys.
-        if (isComplexType(config.configType) ||
+        if (config.configType.isComplexType() ||
             !config.proxyChainProfiles.isNullOrBlank()) return mapOf("scope" to "client")
         val subscriptionId = config.subscriptionId.takeIf(String::isNotEmpty)
         val subscription = subscriptionId?.let(MmkvManager::decodeSubscription)

@@ -217,10 +217,10 @@ object AngConfigManager {
 
                 // Pick the server to select after the import
                 val guidToSelect = ImportSelection.choose(
-                    configs = configsWithGuids.entries.map { it.key to it.value }.asReversed(),
-                    previousSelectServer = selectedServer,
-                    previousSelectConfig = selectedServerConfig,
-                    subid = subid,
+                    profiles = configsWithGuids.entries.map { it.key to it.value }.asReversed(),
+                    previousKey = selectedServer,
+                    previous = selectedServerConfig,
+                    subscriptionId = subid,
                     append = append
                 )
                 if (guidToSelect != null) {
@@ -324,10 +324,10 @@ object AngConfigManager {
                 configsWithGuids[guid] = profile
             }
             val guidToSelect = ImportSelection.choose(
-                configs = configsWithGuids.entries.map { it.key to it.value }.asReversed(),
-                previousSelectServer = selectedServer,
-                previousSelectConfig = selectedConfig,
-                subid = subid,
+                profiles = configsWithGuids.entries.map { it.key to it.value }.asReversed(),
+                previousKey = selectedServer,
+                previous = selectedConfig,
+                subscriptionId = subid,
                 append = append
             )
             if (guidToSelect != null) {

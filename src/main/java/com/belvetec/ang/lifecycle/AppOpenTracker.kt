@@ -24,8 +24,8 @@ object AppOpenTracker : Application.ActivityLifecycleCallbacks {
         // isChangingConfigurations tells a stop caused by recreation, such as rotation, apart from
         // the user leaving.
         session.stop(
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
-            changingConfigurations = activity.isChangingConfigurations,
+            now = SystemClock.elapsedRealtime(),
+            changingConfiguration = activity.isChangingConfigurations,
         )
     }
 

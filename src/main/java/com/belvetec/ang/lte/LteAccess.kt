@@ -96,7 +96,7 @@ object LteAccess {
             return null
         }
         CoreNativeManager.initCoreEnv(AngApplication.application)
-        val batch = newBatch(reserves)
+        val batch = newBatch<SubscriptionResponse>(reserves)
         // Unlike validate, recovery displaces a running batch instead of giving way to it.
         val previous = active.getAndSet(batch)
         previous?.cancel()
@@ -106,8 +106,8 @@ object LteAccess {
             // Each progress status describes only the reserve just finished, so alive is 0 or 1
             // rather than a running total.
             return batch.run(
-                early = true,
-                action = { reserve ->
+                firstSuccess = true,
+                probe = { reserve ->
                     if (cancelled || ActiveVpnSession.isActive() ||
                         LteAuthorization.blockedAccount(subscriptionUrl)
                     ) null else HttpProfileProbe.withProxy(reserve.config) { port, password ->
@@ -118,7 +118,7 @@ object LteAccess {
                         subscription.takeUnless { XraySubscription.parse(it.body).isEmpty() }
                     }
                 },
-                onComplete = { reserve, downloaded ->
+                result = { reserve, downloaded ->
                     if (startedGeneration != generation.get()) {
                         // This result comes from a superseded run and is dropped without being
                         // counted or recorded.
@@ -175,7 +175,7 @@ object LteAccess {
         val reserves = LteStore.state(account).entries
         if (reserves.isEmpty()) return
         CoreNativeManager.initCoreEnv(AngApplication.application)
-        val batch = newBatch(reserves)
+        val batch = newBatch<Long>(reserves)
         // Gives way to a batch that is already running instead of replacing it.
         if (!active.compareAndSet(null, batch)) return
         var completed = 0
@@ -195,8 +195,8 @@ object LteAccess {
         try {
             // A non-positive latency counts as a failure and is recorded as -1.
             batch.run(
-                early = false,
-                action = { reserve ->
+                firstSuccess = false,
+                probe = { reserve ->
                     if (ActiveVpnSession.isActive() ||
                         LteAuthorization.blockedAccount(account)
                     ) null else HttpProfileProbe.measure(
@@ -204,7 +204,7 @@ object LteAccess {
                     )
                         .takeIf { it > 0L }
                 },
-                onComplete = { reserve, latency ->
+                result = { reserve, latency ->
                     if (startedGeneration != generation.get()) {
                         return@run
                     }
@@ -247,6 +247,6 @@ object LteAccess {
         }
     }
 
-    private fun newBatch(reserves: List<LteCatalog.Entry>) =
-        LteProbeBatch(reserves)
+    private fun <T> newBatch(reserves: List<LteCatalog.Entry>) =
+        LteProbeBatch<T>(reserves)
 }

@@ -32,8 +32,8 @@ object LteAuthorization {
             ?.let { MmkvManager.decodeSubscription(it) }
         return !LteEntitlement.allowed(
             required = true,
-            haveSubscription = subscription?.url.orEmpty().isNotBlank(),
-            usageInfo = subscription?.usageInfo,
+            accountExists = subscription?.url.orEmpty().isNotBlank(),
+            usage = subscription?.usageInfo,
         )
     }
 
@@ -49,8 +49,8 @@ object LteAuthorization {
             ?.subscription
         return !LteEntitlement.allowed(
             required = true,
-            haveSubscription = subscription != null,
-            usageInfo = subscription?.usageInfo,
+            accountExists = subscription != null,
+            usage = subscription?.usageInfo,
         )
     }
 }

@@ -1,0 +1,23 @@
+package com.belvetec.ang
+
+import android.app.Application
+import androidx.work.Configuration
+import com.belvetec.ang.handler.SettingsManager
+
+class AngApplication : Application(), Configuration.Provider {
+    companion object {
+        // Set in onCreate; callers that may run earlier wrap it in runCatching.
+        lateinit var application: AngApplication
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+        SettingsManager.initApp(this)
+    }
+
+    // There is no manifest merger, so WorkManager's startup initializer never runs: it is set up on
+    // first use from here instead.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+}
