@@ -34,7 +34,7 @@ class StubServer : Closeable {
         server.useHttps(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }.socketFactory)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val host = request.headers["Host"]?.substringBefore(':')
+                val host = request.url.host
                 return routes[host]?.invoke(request) ?: response(404)
             }
         }
