@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AppUpdateActivity : BaseActivity() {
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private lateinit var action: Button
     private lateinit var check: Button
     private lateinit var redownload: Button
@@ -197,7 +197,7 @@ class AppUpdateActivity : BaseActivity() {
         if (this::status.isInitialized && !busy) refresh()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         val manifest = AppUpdater.offer(this)
         offer = manifest
         // Redownload and browser buttons only make sense when an offer exists.

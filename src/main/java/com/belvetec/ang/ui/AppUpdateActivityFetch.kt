@@ -7,7 +7,7 @@ import com.belvetec.ang.update.UpdateInstaller
 
 import java.util.concurrent.CancellationException
 
-private suspend fun AppUpdateActivity.fetch(download: Boolean, forceDownload: Boolean) {
+internal suspend fun AppUpdateActivity.fetch(download: Boolean, forceDownload: Boolean) {
     try {
         if (download) UpdateInstaller.saveMessage(this, "")
         // The third parameter of check keeps its default value
@@ -19,10 +19,5 @@ private suspend fun AppUpdateActivity.fetch(download: Boolean, forceDownload: Bo
     } catch (exception: Exception) {
         refresh()
         status.text = AppText.text(R.string.pro1_text_703b00b76e, exception.message.orEmpty().take(200))
-    } finally {
-        busy = false
-        check.isEnabled = true
-        action.isEnabled = true
-        redownload.isEnabled = true
     }
 }

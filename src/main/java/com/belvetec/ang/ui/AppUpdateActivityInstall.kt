@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Writes the possibly null result into the caller's ref for reading after return.
  */
-private suspend fun AppUpdateActivity.prepare(preparedSession: Ref.ObjectRef<Int?>, info: UpdateManifest) {
+internal suspend fun AppUpdateActivity.prepare(preparedSession: Ref.ObjectRef<Int?>, info: UpdateManifest) {
     preparedSession.element = UpdateInstaller.prepare(this, info)
 }
