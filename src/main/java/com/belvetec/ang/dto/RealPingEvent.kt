@@ -1,7 +1,9 @@
 package com.belvetec.ang.dto
 
+import java.io.Serializable
+
 /** What a server delay test reports while it runs. */
-sealed class RealPingEvent {
+sealed class RealPingEvent : Serializable {
     /** A delay in ms for one server; -1 when it failed. */
     data class Result(val guid: String, val value: Long, val method: String) : RealPingEvent()
 

@@ -33,9 +33,9 @@ object HealthProbeConfig {
         }
         // Outbounds that are only used as hops of a chain are not probed on their own
         val excludedTags = nonSystemTags.mapNotNull { proxy ->
-            TcpTargets.obj(proxy, "proxySettings")?.let { TcpTargets.string(it, "tag") }
+            TcpTargets.run { proxy.obj("proxySettings")?.string("tag") }
         }.toSet() + nonSystemTags.mapNotNull { proxy ->
-            TcpTargets.obj(proxy, "streamSettings")?.let { TcpTargets.obj(it, "sockopt") }?.let { TcpTargets.string(it, "dialerProxy") }
+            TcpTargets.run { proxy.obj("streamSettings")?.obj("sockopt")?.string("dialerProxy") }
         }.toSet()
         /**
          * Outbounds without a tag are dropped here.
@@ -115,15 +115,15 @@ object HealthProbeConfig {
         })
 
         val directBalancer = (routing.get("balancers")?.takeIf(JsonElement::isJsonArray)?.asJsonArray
-            ?.firstOrNull { it.isJsonObject && TcpTargets.string(it.asJsonObject, "tag") == directBalancerTag }
+            ?.firstOrNull { it.isJsonObject && TcpTargets.run { it.asJsonObject.string("tag") } == directBalancerTag }
             ?.asJsonObject)
         val directBalancerSelectors = directBalancer?.get("selector")?.takeIf(JsonElement::isJsonArray)?.asJsonArray
             ?.mapNotNull { it.takeIf(JsonElement::isJsonPrimitive)?.asString }.orEmpty()
-        val fallbackTag = directBalancer?.let { TcpTargets.string(it, "fallbackTag") }
+        val fallbackTag = TcpTargets.run { directBalancer?.string("fallbackTag") }
         // If the balancer falls back to a system outbound, give the probe its own copy falling back to the main proxy
         if (directBalancer != null && fallbackTag != null && outbounds.any {
-                TcpTargets.string(it, "tag") == fallbackTag &&
-                    TcpTargets.string(it, "protocol") in setOf("freedom", "dns", "blackhole", "loopback")
+                TcpTargets.run { it.string("tag") } == fallbackTag &&
+                    TcpTargets.run { it.string("protocol") } in setOf("freedom", "dns", "blackhole", "loopback")
             }) {
             // The copy keeps the selectors and strategy, and the original balancer still serves
             // other traffic.

@@ -60,7 +60,7 @@ object LiveConnectionMonitor {
                     content = content,
                     port = port,
                     password = password,
-                    tag = "pro1-health-${UUID.randomUUID()}"
+                    inboundTag = "pro1-health-${UUID.randomUUID()}"
                 ),
                 port,
                 password
@@ -89,11 +89,11 @@ object LiveConnectionMonitor {
         trafficErrorLogged = false
         val interval = ClientPreferences.number("pro1_live_ping_interval", 30, 15, 300)
         current = ConnectionSnapshot(
-            target = guid,
-            openedAt = now,
-            trafficAvailable = prepared.config.statsAvailable,
+            guid = guid,
+            startedAt = now,
+            speedAvailable = prepared.config.statsAvailable,
             pingAvailable = prepared.config.available,
-            auto = prepared.config.candidateTags.size > 1,
+            tcpGroup = prepared.config.candidateTags.size > 1,
             automatic = ClientPreferences.bool("pro1_live_ping", true),
             intervalSeconds = interval,
             nextCheckAt = now + 1_500L
@@ -259,9 +259,9 @@ object LiveConnectionMonitor {
                     !isActive
                 ) return@launch
                 current = current.withPing(
-                    checked = SystemClock.elapsedRealtime(),
-                    direct = direct,
-                    external = external
+                    at = SystemClock.elapsedRealtime(),
+                    millis = direct,
+                    coreMillis = external
                 )
                 context?.let {
                     val outcome = if (external < 0L) "TRANSPORT_ERROR" else null
