@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.app.Application
 import androidx.work.Configuration
+import com.belvetec.ang.diagnostics.Diagnostics
 import com.belvetec.ang.handler.SettingsManager
 
 class AngApplication : Application(), Configuration.Provider {
@@ -14,6 +15,7 @@ class AngApplication : Application(), Configuration.Provider {
         super.onCreate()
         application = this
         SettingsManager.initApp(this)
+        Diagnostics.schedule(this)
     }
 
     // There is no manifest merger, so WorkManager's startup initializer never runs: it is set up on
