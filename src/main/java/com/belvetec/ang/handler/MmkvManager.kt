@@ -9,6 +9,7 @@ import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.Utils
+import com.google.gson.JsonParser
 
 /**
  * The app's store, kept under its historical name. It lives in SharedPreferences files: servers
@@ -176,6 +177,32 @@ object MmkvManager {
     /** Forgets every setting; servers, subscriptions and the selection stay. */
     fun resetClientSettings() {
         settingsStorage.edit().clear().commit()
+    }
+
+    //endregion
+
+    //region backup
+
+    private val backupStores = listOf("settings", "subscriptions", "servers", "server_affiliation")
+
+    /** Every store as one JSON object: store name → key → value (strings and booleans). */
+    fun exportStores(): String = JsonUtil.toJson(backupStores.associateWith { prefs(it).all })
+
+    /**
+     * Replaces each store the backup holds with its copy. The whole text is read before any store
+     * changes, so a file that is not a backup leaves them as they were.
+     */
+    fun importStores(json: String) {
+        val backup = JsonParser.parseString(json).asJsonObject
+        val stores = backupStores.filter(backup::has).associateWith { name ->
+            backup.getAsJsonObject(name).entrySet().associate { (key, value) -> key to value.asJsonPrimitive }
+        }
+        check(stores.isNotEmpty()) { "not a backup" }
+        stores.forEach { (name, entries) ->
+            prefs(name).edit().clear().apply {
+                entries.forEach { (key, value) -> if (value.isBoolean) putBoolean(key, value.asBoolean) else putString(key, value.asString) }
+            }.commit()
+        }
     }
 
     //endregion

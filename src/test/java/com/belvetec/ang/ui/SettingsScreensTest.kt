@@ -1,0 +1,113 @@
+package com.belvetec.ang.ui
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.belvetec.ang.R
+import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.dto.entities.SubscriptionItem
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.settings.ClientPreferences
+import com.belvetec.ang.util.LogUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun find(view: View, label: String): View? = when {
+        view is TextView && label in view.text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label) }
+        else -> null
+    }
+
+    private fun Activity.shows(label: String) = find(window.decorView, label) != null
+
+    private fun Activity.click(label: String) {
+        var view = find(window.decorView, label)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+    }
+
+    private fun Activity.click(label: Int) = click(getString(label))
+
+    /** Answers the document picker the last click opened with uri. */
+    private fun Activity.pick(action: String, uri: Uri) {
+        val request = shadowOf(this).nextStartedActivityForResult
+        assertEquals(action, request.intent.action)
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun backupRestoresWhatItSaved() {
+        ClientPreferences.set("pro1_theme", "dark")
+        MmkvManager.encodeSubscription("s1", SubscriptionItem("Sub"))
+        val guid = MmkvManager.encodeServerConfig("", ProfileItem(subscriptionId = "s1", remarks = "A"))
+        val uri = Uri.parse("content://docs/backup.json")
+        val resolver = shadowOf(app.contentResolver)
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStream(uri, saved)
+        val screen = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        screen.click(R.string.pro1_backup_save)
+        screen.pick(Intent.ACTION_CREATE_DOCUMENT, uri)
+        MmkvManager.resetClientSettings()
+        MmkvManager.removeSubscription("s1")
+        resolver.registerInputStream(uri, saved.toByteArray().inputStream())
+        screen.click(R.string.pro1_backup_restore)
+        screen.pick(Intent.ACTION_OPEN_DOCUMENT, uri)
+        assertEquals("dark", ClientPreferences.string("pro1_theme"))
+        assertEquals("Sub", MmkvManager.decodeSubscription("s1")?.remarks)
+        assertEquals(guid, MmkvManager.decodeServerList("s1").single())
+        assertEquals("A", MmkvManager.decodeServerConfig(guid)?.remarks)
+        // A file that is no backup changes nothing.
+        listOf("{}", "[1]", "{\"settings\":{\"k\":[1]}}").forEach {
+            assertTrue(runCatching { MmkvManager.importStores(it) }.isFailure)
+        }
+        assertEquals("dark", ClientPreferences.string("pro1_theme"))
+    }
+
+    @Test
+    fun logScreenShowsCopiesAndClearsRecentLines() {
+        LogUtil.w("Core", "handshake failed")
+        val screen = Robolectric.buildActivity(LogcatActivity::class.java).setup().get()
+        assertTrue(screen.shows("W/Core: handshake failed"))
+        screen.click(R.string.pro1_logcat_copy)
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.endsWith("W/Core: handshake failed"))
+        screen.click(R.string.pro1_logcat_clear)
+        assertTrue(LogUtil.recent().isEmpty())
+        assertTrue(screen.shows(screen.getString(R.string.pro1_logcat_empty)))
+    }
+
+    @Test
+    fun geoFilesAreAddedListedAndDeleted() {
+        val uri = Uri.parse("content://docs/primary%3ADownload%2Fgeoip.dat")
+        shadowOf(app.contentResolver).registerInputStream(uri, "GEO".byteInputStream())
+        val screen = Robolectric.buildActivity(UserAssetActivity::class.java).setup().get()
+        screen.click(R.string.pro1_text_559a87f7cc)
+        screen.pick(Intent.ACTION_OPEN_DOCUMENT, uri)
+        val file = File(app.filesDir, "assets/geoip.dat")
+        assertEquals("GEO", file.readText())
+        assertTrue(screen.shows("geoip.dat"))
+        screen.click("geoip.dat")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(file.exists())
+        assertTrue(screen.shows(screen.getString(R.string.pro1_asset_empty)))
+    }
+}
