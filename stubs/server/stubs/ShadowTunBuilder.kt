@@ -1,5 +1,6 @@
 // Stand-in for the host's VPN framework (Robolectric has none): the JVM parses addresses, per-app
-// calls skip the package check, establish() hands back a pipe's end as the TUN descriptor.
+// calls skip the package check (the allowed ones are recorded), establish() hands back a pipe's end as the TUN
+// descriptor.
 package stubs
 
 import android.net.VpnService
@@ -24,11 +25,16 @@ class ShadowTunBuilder {
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
-    fun addAllowedApplication(name: String) = builder
+    fun addAllowedApplication(name: String) = builder.also { allowed += name }
 
     @Implementation
     fun addDisallowedApplication(name: String) = builder
 
     @Implementation
     fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+
+    companion object {
+        /** The apps builders were told to take in, as the host would apply them; tests clear it. */
+        val allowed = mutableListOf<String>()
+    }
 }

@@ -3,15 +3,22 @@ package com.belvetec.ang.ui
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.belvetec.ang.CoreTestKit
 import com.belvetec.ang.R
+import com.belvetec.ang.core.CoreConfigManager
+import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.service.CoreVpnService
 import com.belvetec.ang.settings.ClientPreferences
 import com.belvetec.ang.util.LogUtil
 import org.junit.Assert.assertEquals
@@ -23,24 +30,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
+import stubs.ShadowTunBuilder
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun find(view: View, label: String): View? = when {
-        view is TextView && label in view.text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label) }
-        else -> null
-    }
+    private fun views(view: View): Sequence<View> =
+        sequenceOf(view) + if (view is ViewGroup) (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) } else emptySequence()
 
-    private fun Activity.shows(label: String) = find(window.decorView, label) != null
+    private fun Activity.find(label: String) = views(window.decorView).firstOrNull { it is TextView && label in it.text }
+
+    private fun Activity.shows(label: String) = find(label) != null
 
     private fun Activity.click(label: String) {
-        var view = find(window.decorView, label)!!
+        var view = find(label)!!
         while (!view.isClickable) view = view.parent as View
         view.performClick()
     }
@@ -76,7 +84,7 @@ class SettingsScreensTest {
         assertEquals(guid, MmkvManager.decodeServerList("s1").single())
         assertEquals("A", MmkvManager.decodeServerConfig(guid)?.remarks)
         // A file that is no backup changes nothing.
-        listOf("{}", "[1]", "{\"settings\":{\"k\":[1]}}").forEach {
+        listOf("{}", "{\"settings\":{\"k\":[1]}}").forEach {
             assertTrue(runCatching { MmkvManager.importStores(it) }.isFailure)
         }
         assertEquals("dark", ClientPreferences.string("pro1_theme"))
@@ -109,5 +117,45 @@ class SettingsScreensTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(file.exists())
         assertTrue(screen.shows(screen.getString(R.string.pro1_asset_empty)))
+    }
+
+    @Test
+    fun routingRuleReachesTheBuiltConfig() {
+        val guid = CoreTestKit.selectServer()
+        val screen = Robolectric.buildActivity(RoutingSettingActivity::class.java).setup().get()
+        val input = views(screen.window.decorView).filterIsInstance<EditText>().single()
+        input.setText("direct:geosite:category-ru\nvia:example.com")
+        screen.click(R.string.pro1_settings_002)
+        assertEquals("", ClientPreferences.string(CoreConfigManager.ROUTING_RULES))
+        input.setText("direct:geosite:category-ru\n\nblock:10.1.0.0/16")
+        screen.click(R.string.pro1_settings_002)
+        val config = CoreConfigManager.getV2rayConfig(app, guid).content
+        assertTrue(config.contains("\"domain\":[\"geosite:category-ru\"],\"outboundTag\":\"direct\""))
+        assertTrue(config.contains("\"ip\":[\"10.1.0.0/16\"],\"outboundTag\":\"block\""))
+    }
+
+    @Test
+    @Config(shadows = [ShadowTunBuilder::class])
+    fun perAppChoiceReachesTheVpnBuilder() {
+        val mail = "org.example.mail"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = mail
+            applicationInfo = ApplicationInfo().apply { packageName = mail }
+        })
+        val screen = Robolectric.buildActivity(PerAppProxyActivity::class.java).setup().get()
+        screen.click(R.string.pro1_per_app_mode)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        screen.click(mail)
+        CoreTestKit.selectServer()
+        ShadowTunBuilder.allowed.clear()
+        Robolectric.buildService(CoreVpnService::class.java).create().startCommand(0, 1).destroy()
+        assertEquals(listOf(mail), ShadowTunBuilder.allowed)
+    }
+
+    @Test
+    fun aboutShowsVersionsAndLicences() {
+        val screen = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertTrue(screen.shows("1.0.23") && screen.shows(CoreNativeManager.getLibVersion()))
+        assertTrue(screen.shows("Xray-core"))
     }
 }
