@@ -16,7 +16,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun render(): Unit = showPage(getString(R.string.pro1_settings_030)) { content ->
-        val mode = card(content, getString(R.string.pro1_mode_title))
+        val mode = card(content, getString(R.string.pro1_settings_009))
         choiceRow(this, mode, getString(R.string.pro1_mode_title), "pref_mode", "VPN", listOf("VPN" to "VPN", "Proxy" to getString(R.string.pro1_mode_proxy))) { render() }
         note(mode, getString(R.string.pro1_mode_note))
         val more = card(content, getString(R.string.pro1_settings_064))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -115,6 +116,7 @@ class SettingsScreensTest {
         assertTrue(screen.shows("geoip.dat"))
         screen.click("geoip.dat")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(file.exists())
         assertTrue(screen.shows(screen.getString(R.string.pro1_asset_empty)))
     }
