@@ -76,7 +76,7 @@ class TvActivity : BaseActivity() {
     private val canToggle
         get() = !pending && model.serverSwitching.value != true &&
             (model.isRunning.value == true || !busy && model.openRefreshRunning.value != true)
-    private var page = 0
+    internal var page = 0
     private var busy = false
     private var pending = false
     private var connectionAttempt = 0
@@ -86,7 +86,7 @@ class TvActivity : BaseActivity() {
 
     private enum class ButtonStyle { SURFACE, FLAT }
     private lateinit var content: LinearLayout
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private lateinit var state: TextView
     private lateinit var power: Button
     private var session: TextView? = null
@@ -358,7 +358,7 @@ class TvActivity : BaseActivity() {
         super.onPause()
     }
 
-    private fun show(index: Int) {
+    internal fun show(index: Int) {
         // The pairing loop writes into pairCode and qr, so it is stopped before the page those
         // views belong to is torn down.
         pairing?.cancel()
@@ -730,10 +730,7 @@ class TvActivity : BaseActivity() {
                         .setMessage("Подписка на других устройствах сохранится.")
                         .setNegativeButton("Отмена", null)
                         .setPositiveButton("Удалить") { _, _ ->
-                            lifecycleScope.launch {
-                                withContext(Dispatchers.IO) { MmkvManager.removeSubscription(current.guid) }
-                                show(2)
-                            }
+                            lifecycleScope.launch { refreshSubscriptionPage5(current) }
                         }
                         .show()
                 }
@@ -818,14 +815,7 @@ class TvActivity : BaseActivity() {
                         .setMessage("Подписка на других устройствах сохранится.")
                         .setNegativeButton("Отмена", null)
                         .setPositiveButton("Удалить") { _, _ ->
-                            lifecycleScope.launch {
-                                // The subscription is read again at confirmation time because it
-                                // may have changed since the page was drawn.
-                                SubscriptionOperations.current()?.let { cache ->
-                                    withContext(Dispatchers.IO) { MmkvManager.removeSubscription(cache.guid) }
-                                }
-                                show(2)
-                            }
+                            lifecycleScope.launch { refreshSubscriptionPage15() }
                         }
                         .show()
                 },
@@ -997,7 +987,7 @@ class TvActivity : BaseActivity() {
      * Editing is blocked while any operation is in flight. A running VPN also blocks it, with a
      * hint in status.
      */
-    private fun canEdit(): Boolean {
+    internal fun canEdit(): Boolean {
         if (busy || pending || model.openRefreshRunning.value == true ||
             model.serverSwitching.value == true
         ) return false
@@ -1056,7 +1046,7 @@ class TvActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun accept(url: String) {
+    internal fun accept(url: String) {
         if (!canEdit()) return
         val current = SubscriptionOperations.current()
         // Replacing needs confirmation only when the link differs. The same link is imported again
@@ -1108,14 +1098,14 @@ class TvActivity : BaseActivity() {
     /**
      * Saved in onSaveInstanceState so a pending pairing survives recreation.
      */
-    private var deviceSecret: String? = null
-    private var pairingCode: String? = null
-    private var expiresAt = 0L
-    private var deliveredUrl: String? = null
+    internal var deviceSecret: String? = null
+    internal var pairingCode: String? = null
+    internal var expiresAt = 0L
+    internal var deliveredUrl: String? = null
     private var pairing: kotlinx.coroutines.Job? = null
-    private var pairCode: TextView? = null
-    private var pairStatus: TextView? = null
-    private var qr: ImageView? = null
+    internal var pairCode: TextView? = null
+    internal var pairStatus: TextView? = null
+    internal var qr: ImageView? = null
 
     private fun restartPairing() {
         pairing?.cancel()
@@ -1127,46 +1117,22 @@ class TvActivity : BaseActivity() {
         beginPairing()
     }
 
+    /**
+     * The subscription is read again at confirmation time because it may have changed since the
+     * page was drawn.
+     */
+    internal fun loadSubscriptionPage15() {
+        SubscriptionOperations.current()?.let(::removeSubscriptionCache)
+    }
+
     /** Keeps a pairing code on screen while resumed and waits for a link sent to it. */
     private fun beginPairing() {
         pairing?.cancel()
         pairing = lifecycleScope.launch {
             // The loop runs only while the activity is resumed and restarts from the top on each
             // resume. The code, secret and expiry live in fields, so a resume reuses an unexpired
-            // code instead of requesting one.
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // TvPairApi calls are wrapped in runCatching, so a network failure skips that pass
-                // instead of ending the loop.
-                while (true) {
-                    // A new code is requested when there is none yet or the old one has expired.
-                    // expiresAt starts at 0, which forces a request. With expires_in = 600 the
-                    // code lasts now + 600_000 ms. If "start" fails, the old values stay and the
-                    // request is retried on the next pass. A missing expires_in gives 0, so every
-                    // pass requests a new code.
-                    if (deviceSecret == null || System.currentTimeMillis() >= expiresAt) {
-                        val started = runCatching { TvPairApi.call("start", JSONObject()) }.getOrNull()
-                        if (started != null) {
-                            deviceSecret = started.optString("device_secret")
-                            pairingCode = started.optString("code")
-                            expiresAt = System.currentTimeMillis() + started.optLong("expires_in") * 1_000L
-                        }
-                    }
-                    pairingCode?.let { pairCode?.text = it }
-                    deviceSecret?.let { secret ->
-                        val url = runCatching {
-                            TvPairApi.call("poll", JSONObject().put("device_secret", secret)).optString("url")
-                        }.getOrNull()
-                        // Polling returns the same link every 3 s until pairing finishes.
-                        // Remembering it stops accept(), and its replace dialog, from running
-                        // again for a link already handled.
-                        if (!url.isNullOrEmpty() && url != deliveredUrl) {
-                            deliveredUrl = url
-                            accept(url)
-                        }
-                    }
-                    delay(3_000L)
-                }
-            }
+            // code instead of requesting one; runPairing returns on expiry, failure or delivery.
+            repeatOnLifecycle(Lifecycle.State.RESUMED) { runPairing(this) }
         }
     }
 }

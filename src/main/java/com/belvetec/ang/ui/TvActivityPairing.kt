@@ -25,30 +25,30 @@ suspend fun TvActivity.runPairing(scope: CoroutineScope) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            pairCode.text = "Нет связи"
-            pairStatus.text = "Проверьте интернет и нажмите «Получить новый код»"
+            pairCode?.text = "Нет связи"
+            pairStatus?.text = "Проверьте интернет и нажмите «Получить новый код»"
             return
         }
     }
     // Groups of four, e.g. "ABCDEFGH" becomes "ABCD – EFGH".
-    pairCode.text = pairingCode?.chunked(4)?.joinToString(" – ")
-    qr.setImageBitmap(QRCodeDecoder.createQRCode("https://portal.example/tv?code=" + pairingCode, 384))
+    pairCode?.text = pairingCode?.chunked(4)?.joinToString(" – ")
+    qr?.setImageBitmap(QRCodeDecoder.createQRCode("https://portal.example/tv?code=" + pairingCode, 384))
 
     while (scope.isActive && page == 2) {
         val left = (expiresAt - System.currentTimeMillis()) / 1000
         if (left <= 0) {
-            pairStatus.text = "Код истёк. Получите новый"
+            pairStatus?.text = "Код истёк. Получите новый"
             return
         }
         // 125 seconds left shows as "2:05".
-        pairStatus.text = "Код действует ${left / 60}:${(left % 60).toString().padStart(2, '0')}"
+        pairStatus?.text = "Код действует ${left / 60}:${(left % 60).toString().padStart(2, '0')}"
         try {
             val r = TvPairApi.call("poll", JSONObject().put("device_secret", deviceSecret)) as JSONObject
             if (r.optString("status") == "approved") {
                 deliveredUrl = ServiceSubscription.normalize(r.getString("subscription_url"))
                 // If normalize returns null, polling continues.
                 if (deliveredUrl != null) {
-                    pairStatus.text = "Подписка получена"
+                    pairStatus?.text = "Подписка получена"
                     if (canEdit()) accept(requireNotNull(deliveredUrl))
                     else status.text = "Подписка получена. Отключите VPN и вернитесь в этот раздел"
                     return
@@ -58,10 +58,10 @@ suspend fun TvActivity.runPairing(scope: CoroutineScope) {
             throw e
         } catch (e: TvPairApi.Failure) {
             // Status 410 ends polling; other failures show the message and retry.
-            if (e.status == 410) { pairStatus.text = "Код истёк. Получите новый"; return }
-            pairStatus.text = e.message
+            if (e.status == 410) { pairStatus?.text = "Код истёк. Получите новый"; return }
+            pairStatus?.text = e.message
         } catch (e: Exception) {
-            pairStatus.text = "Нет связи. Повторяем…"
+            pairStatus?.text = "Нет связи. Повторяем…"
         }
         delay(4000)
     }
