@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import com.belvetec.ang.diagnostics.Diagnostics
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.lifecycle.AppOpenTracker
 
 class AngApplication : Application(), Configuration.Provider {
     companion object {
@@ -16,6 +17,7 @@ class AngApplication : Application(), Configuration.Provider {
         application = this
         SettingsManager.initApp(this)
         Diagnostics.schedule(this)
+        registerActivityLifecycleCallbacks(AppOpenTracker)
     }
 
     // There is no manifest merger, so WorkManager's startup initializer never runs: it is set up on
