@@ -37,7 +37,9 @@ class StartRunner {
         // The feed offers the installed version, so nothing is to update.
         val update = UpdateStub(ByteArray(0), 10023, Build.SUPPORTED_ABIS.first())
         val report = ReportStub()
+        val inbox = InboxStub()
         server.route(UpdateStub.HOST) { update.handle(it) }.route("service.example") { report.handle(it) }
+            .route("inbox-primary.example", "inbox-backup.example", handler = inbox::handle)
         server.start().use {
             if (start == "tv") RuntimeEnvironment.setQualifiers("+television-land-w960dp-h540dp")
             val name = if (start == "tv") "TvActivity" else "HomeActivity"
