@@ -41,7 +41,7 @@ class StartRunner {
         server.route(UpdateStub.HOST) { update.handle(it) }.route("service.example") { report.handle(it) }
             .route("inbox-primary.example", "inbox-backup.example", handler = inbox::handle)
         server.start().use {
-            if (start == "tv") RuntimeEnvironment.setQualifiers("+television-land-w960dp-h540dp")
+            if (start == "tv") RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
             val name = if (start == "tv") "TvActivity" else "HomeActivity"
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName("com.belvetec.ang.ui.$name") as Class<out Activity>
