@@ -1,19 +1,29 @@
 package com.belvetec.ang.diagnostics
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.i18n.AppText
 import com.belvetec.ang.settings.ClientPreferences
+import com.belvetec.ang.ui.DiagnosticsActivity
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.ReportStub
 import stubs.StubServer
 import java.nio.file.Files
@@ -22,6 +32,10 @@ import java.nio.file.Files
 class DiagnosticsTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun schema() = ReportSchema(JsonParser.parseReader(app.assets.open("diagnostic-schema.json").reader()).asJsonObject)
+
+    // Diagnostics keeps one store per process; each test gets its own, as each app start does.
+    @Before
+    fun freshStore() = Diagnostics::class.java.getDeclaredField("cached").run { isAccessible = true; set(null, null) }
 
     private fun waitFor(check: () -> Boolean) {
         repeat(250) { if (check()) return; Thread.sleep(20) }
@@ -72,5 +86,22 @@ class DiagnosticsTest {
         repeat(7) { store.report() }
         assertNull(store.report())
         assertEquals(3, store.events().size)
+    }
+
+    @Test
+    fun journalScreenListsEventsAndClearsThem() {
+        Diagnostics.store(app).record(mapOf("component" to "vpn", "stage" to "connect-failed", "code" to "TIMEOUT"), emptyMap())
+        val activity = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
+        fun views(view: View): List<TextView> = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }
+            ?: listOfNotNull(view as? TextView)
+        fun shown(text: String) = views(activity.window.decorView).firstOrNull { text in it.text }
+        fun waitShown(text: String): TextView {
+            waitFor { shadowOf(Looper.getMainLooper()).idle(); shown(text) != null }
+            return shown(text)!!
+        }
+        waitShown("vpn · connect-failed · TIMEOUT")
+        waitShown(AppText.text(R.string.pro1_text_932bb04ff3)).performClick()
+        waitShown(AppText.text(R.string.pro1_text_18768999e8))
+        assertTrue(Diagnostics.store(app).events().isEmpty())
     }
 }
