@@ -4,22 +4,16 @@ import com.belvetec.ang.dto.UrlContentRequest
 import com.belvetec.ang.settings.ProviderIdentity
 import com.belvetec.ang.subscription.ServiceSubscription
 import com.belvetec.ang.subscription.SubscriptionFallback
-import mockwebserver3.Dispatcher
-import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
-import mockwebserver3.RecordedRequest
-import okhttp3.Credentials
-import okhttp3.Headers.Companion.headersOf
+import libv2ray.CoreCallbackHandler
+import libv2ray.Libv2ray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubServer
 import stubs.SubscriptionStub
-import java.io.File
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
+import java.net.ServerSocket
 
 class HttpUtilTest {
     private val stub = SubscriptionStub()
@@ -28,6 +22,7 @@ class HttpUtilTest {
 
     @After fun close() = server.close()
 
+    // With an LTE proxy the inbound is port 1, where nothing listens: only the LTE proxy can answer.
     private fun get(hwid: String?, lteProxyPort: Int = 0) = HttpUtil.getSubscriptionResponse(
         UrlContentRequest(url, 5000, if (lteProxyPort > 0) 1 else 0, "u", "p", "UA/1", hwid, true, lteProxyPort, "probe", "pw"),
     )
@@ -54,22 +49,20 @@ class HttpUtilTest {
 
     @Test
     fun anLteReserveProxyWinsOverTheInboundAndGetsItsAccount() {
-        val password = "stubpass".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File("target/stub/server.p12").inputStream().use { load(it, password) } }
-        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        // A tunnelling proxy that answers inside its one tunnel itself.
-        MockWebServer().apply {
-            useHttps(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }.socketFactory)
-            dispatcher = object : Dispatcher() {
-                var open = false
-                override fun peek() = if (open) MockResponse() else MockResponse.Builder().inTunnel().build()
-                override fun dispatch(request: RecordedRequest) = when {
-                    request.method != "CONNECT" -> MockResponse(body = "proxied")
-                    request.headers["Proxy-Authorization"] == Credentials.basic("probe", "pw") -> peek().also { open = true }
-                    else -> MockResponse(407, headersOf("Proxy-Authenticate", "Basic"))
-                }
-            }
-            start()
-        }.use { proxy -> assertEquals("proxied", get(null, proxy.port).body) }
+        stub.serve("code12345", "body")
+        val port = ServerSocket(0).use { it.localPort }
+        val core = Libv2ray.newCoreController(object : CoreCallbackHandler {
+            override fun startup() = 0L
+            override fun shutdown() = 0L
+            override fun onEmitStatus(code: Long, message: String) = 0L
+        })
+        core.startLoop("""{"inbounds":[{"protocol":"http","listen":"127.0.0.1","port":$port,
+            "settings":{"accounts":[{"user":"probe","pass":"pw"}]}}],"outbounds":[{"tag":"lte","protocol":"vless"}]}""", 0)
+        try {
+            assertEquals("body", get(null, port).body)
+            assertTrue(core.queryStats("lte", "downlink") > 0)
+        } finally {
+            core.stopLoop()
+        }
     }
 }
