@@ -89,16 +89,18 @@ class ConnectionMetricsView(context: Context, tv: Boolean, onCheck: () -> Unit) 
         )
     }
 
-    // Shown as pro1_ping_display asks: milliseconds, four signal bars, or both.
-    private fun ping(millis: Long): String {
-        if (millis <= 0L) return AppText.text(R.string.pro1_text_63c1a28b05)
-        val time = AppText.text(R.string.pro1_text_aa7ac92e9b, millis)
-        val level = when { millis < 150L -> 4; millis < 300L -> 3; millis < 600L -> 2; else -> 1 }
-        val bars = "▮".repeat(level) + "▯".repeat(4 - level)
-        return when (ClientPreferences.string(ClientPreferences.PING_DISPLAY, "time")) {
-            "bars" -> bars
-            "both" -> "$bars $time"
-            else -> time
+    companion object {
+        // Shown as pro1_ping_display asks: milliseconds, four signal bars, or both.
+        internal fun ping(millis: Long): String {
+            if (millis <= 0L) return AppText.text(R.string.pro1_text_63c1a28b05)
+            val time = AppText.text(R.string.pro1_text_aa7ac92e9b, millis)
+            val level = when { millis < 150L -> 4; millis < 300L -> 3; millis < 600L -> 2; else -> 1 }
+            val bars = "▮".repeat(level) + "▯".repeat(4 - level)
+            return when (ClientPreferences.string(ClientPreferences.PING_DISPLAY, "time")) {
+                "bars" -> bars
+                "both" -> "$bars $time"
+                else -> time
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui
 
 /** Function reference to [HomeActivity.connectRecoveredServer]. */
-private class HomeActivityLteRecoveryFunction(private val activity: HomeActivity) : (String) -> Unit {
+internal class HomeActivityLteRecoveryFunction(private val activity: HomeActivity) : (String) -> Unit {
     /**
      * Keeps a strong reference to the activity for as long as this function is held.
      */

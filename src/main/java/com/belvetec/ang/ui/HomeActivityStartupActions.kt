@@ -8,7 +8,7 @@ import com.belvetec.ang.settings.ClientPreferences
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.homeActivityStartupActions(
+internal suspend fun CoroutineScope.homeActivityStartupActions(
     p: ClientPreferences,
     activity: HomeActivity,
     autoConnect: Boolean,
