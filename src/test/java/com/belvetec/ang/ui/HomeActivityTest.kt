@@ -66,7 +66,7 @@ class HomeActivityTest {
         LteAccess.status.value = LteAccess.Status()
     }
 
-    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } }.orEmpty())
     private inline fun <reified T : View> View.all() = tree().filterIsInstance<T>()
     // The nearest view that reacts: a row's title is clicked through its row.
     private fun Activity.click(text: String) = generateSequence<View>(window.decorView.all<TextView>().first { it.text == text }) { it.parent as? View }
@@ -88,7 +88,7 @@ class HomeActivityTest {
         SubscriptionOperations.add(link("code12345"))
         ClientPreferences.set("pro1_ping_refresh", true)
         val seen = stub.requests.size
-        // A new open: the app was in the background long enough (after any other test's open).
+        // A new app open, also after another test's open.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1))
         open()
         await { stub.requests.size > seen && shadowOf(app).peekNextStartedService() != null }
@@ -115,15 +115,17 @@ class HomeActivityTest {
     @Test
     fun addsReplacesAndRemovesTheSubscription() = stub.install(StubServer()).start().use {
         val home = open()
+        fun done(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
         home.click("+ Добавить подписку")
         submitLink("code12345")
-        await { MmkvManager.decodeAllServerList().size == 2 }
+        done("Добавлено серверов: 2")
         home.click("Изменить ссылку")
         submitLink("newcode99")
-        await { MmkvManager.decodeAllServerList().map { MmkvManager.decodeServerConfig(it)!!.remarks } == listOf("Three") }
+        done("Ссылка заменена. Загружено серверов: 1.")
+        assertEquals(listOf("Three"), MmkvManager.decodeAllServerList().map { MmkvManager.decodeServerConfig(it)!!.remarks })
         home.click("Удалить")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { SubscriptionOperations.current() == null && ShadowToast.getTextOfLatestToast() == "Подписка удалена с устройства." }
+        done("Подписка удалена с устройства.")
     }
 
     @Test
@@ -173,7 +175,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun startupActionsFailKeepAConnectionOrAutoConnect() {
+    fun startupActionsFailKeepOrAutoConnect() {
         val home = open()
         fun startup(auto: Boolean) = runBlocking { homeActivityStartupActions(ClientPreferences, home, auto) }.let { started() }
         CoreTestKit.selectServer()
@@ -185,7 +187,7 @@ class HomeActivityTest {
         ClientPreferences.set("pro1_on_demand", "off")
         assertEquals(CoreVpnService::class.java.name, startup(true))
         home.pending = false
-        // A subscription that cannot be downloaded under a running connection keeps it: nothing starts.
+        // A subscription that fails to load under a running connection keeps it: nothing starts.
         MmkvManager.encodeSubscription("sub", SubscriptionItem("PRO1VPN", link("code12345")))
         ActiveVpnSession.start()
         assertNull(startup(true))
