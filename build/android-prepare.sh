@@ -8,12 +8,10 @@
 #  3. write com/android/tools/test_config.properties for Robolectric;
 #  4. make the stub servers' TLS key and trust store, and the hosts file that points the
 #     service's host names at this machine (used by tests and the start runner only).
-#  5. TRANSITIONAL: copy src/main/java to target/app-src without the files pom.xml's excluded.sources
-#     lists (paths under src/main/java/com/belvetec/ang, each waiting for a missing class).
-# Usage: android-prepare.sh <basedir> <app-package> <framework-res.apk> <android-all.jar> [excluded files]
+# Usage: android-prepare.sh <basedir> <app-package> <framework-res.apk> <android-all.jar>
 set -euo pipefail
 command -v aapt >/dev/null && [ -f "$3" ] || { echo "android-prepare: need Debian packages aapt and android-framework-res" >&2; exit 1; }
-BASE=$(cd "$1" && pwd); PKG=$2; FRAMEWORK=$3; ANDROID_ALL=$4; EXCLUDED=${5:-}
+BASE=$(cd "$1" && pwd); PKG=$2; FRAMEWORK=$3; ANDROID_ALL=$4
 T=$BASE/target; OUT=$T/android; GEN=$T/generated-sources/r
 rm -rf "$T/aar" "$OUT" "$GEN"; mkdir -p "$T/aar" "$OUT" "$GEN" "$T/classes" "$T/test-classes"
 
@@ -99,7 +97,4 @@ if [ ! -f "$STUB/hosts" ] || ! cmp -s "$BASE/stubs/hosts.txt" "$STUB/hosts.txt";
   { echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > "$STUB/hosts"
   cp "$BASE/stubs/hosts.txt" "$STUB/hosts.txt"
 fi
-rm -rf "$T/app-src"; cp -r "$BASE/src/main/java" "$T/app-src"
-for f in $EXCLUDED; do rm -f "$T/app-src/com/belvetec/ang/$f"; done
-
 echo "android-prepare: $(ls "$T/aars/main" | wc -l) main AARs, ${#EXTRA_PKGS[@]} with res, R for: $PKG $extra"
