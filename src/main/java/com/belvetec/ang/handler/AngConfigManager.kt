@@ -146,7 +146,7 @@ object AngConfigManager {
                 EConfigType.TROJAN -> TrojanFmt.toUri(config)
                 EConfigType.WIREGUARD -> WireguardFmt.toUri(config)
                 EConfigType.HYSTERIA2 -> Hysteria2Fmt.toUri(config)
-                else -> {}
+                else -> return ""
             }
         } catch (e: Exception) {
             LogUtil.e(TAG, "Failed to share config for GUID: $guid", e)

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -21,6 +22,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.SubscriptionOperations
@@ -130,6 +132,51 @@ class HomeActivity : BaseActivity() {
         SubscriptionUpdater.sync()
         AppUpdateWorker.schedule(this)
         model.checkAppUpdateOnOpen()
+        if (savedInstanceState == null) offerImport(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        offerImport(intent)
+    }
+
+    /** A subscription link shared to the app ("Импорт в PRO1VPN") is added after a confirmation. */
+    private fun offerImport(intent: Intent?) {
+        val text = intent?.takeIf { it.action == Intent.ACTION_SEND }?.getStringExtra(Intent.EXTRA_TEXT)?.trim()
+        if (text.isNullOrEmpty() || !canEdit()) return
+        AlertDialog.Builder(this)
+            .setTitle(t(R.string.pro1_text_82ff6692fa))
+            .setMessage(t(R.string.pro1_text_1038753da2))
+            .setNegativeButton(t(R.string.pro1_text_0ec753be8d), null)
+            .setPositiveButton(t(R.string.pro1_text_559a87f7cc)) { _, _ ->
+                edit(R.string.pro1_text_39eaaa082b) {
+                    message(withContext(Dispatchers.IO) {
+                        runImportWorkResult {
+                            val (count, _) = AngConfigManager.importBatchConfig(text, "", false)
+                            if (count > 0) t(R.string.pro1_text_5706955900, count) else t(R.string.pro1_text_a35f84acd5)
+                        }
+                    })
+                }
+            }
+            .show()
+    }
+
+    /** A server's link to the clipboard or as a QR code, its whole core config, or every link. */
+    private fun share(guid: String, name: String) {
+        fun copied(ok: Boolean) = message(getString(if (ok) R.string.pro1_share_copied else R.string.pro1_share_failed))
+        AlertDialog.Builder(this)
+            .setTitle(name)
+            .setItems(arrayOf(R.string.pro1_share_link, R.string.pro1_share_qr, R.string.pro1_share_full, R.string.pro1_share_all).map(::getString).toTypedArray()) { _, which ->
+                when (which) {
+                    0 -> copied(AngConfigManager.share2Clipboard(this, guid) == 0)
+                    1 -> AngConfigManager.share2QRCode(guid)?.let { qr ->
+                        AlertDialog.Builder(this).setTitle(name).setView(ImageView(this).apply { setImageBitmap(qr) }).show()
+                    } ?: copied(false)
+                    2 -> copied(AngConfigManager.shareFullContent2Clipboard(this, guid) == 0)
+                    else -> copied(AngConfigManager.shareNonCustomConfigsToClipboard(this, servers().map { it.first }) > 0)
+                }
+            }
+            .show()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -376,7 +423,7 @@ class HomeActivity : BaseActivity() {
             list.addView(ui.row().apply {
                 addView(ui.settingRow(entry.name + if (entry.id == chosen) t(R.string.pro1_text_5a7af79f30) else "", entry.protocol, delay) {
                     select(entry.id)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }.apply { setOnLongClickListener { share(entry.id, entry.name); true } }, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(ui.button(getString(R.string.pro1_lte_check_one)) {
                     if (model.probeState.value?.running != true) model.testServers(listOf(entry.id))
                 })

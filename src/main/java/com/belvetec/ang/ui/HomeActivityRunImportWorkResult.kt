@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Calls work directly on the caller's dispatcher and never suspends by itself.
  */
-private suspend fun CoroutineScope.runImportWorkResult(work: () -> String): String {
+internal suspend fun CoroutineScope.runImportWorkResult(work: () -> String): String {
     return work()
 }
