@@ -35,7 +35,7 @@ class StartRunner {
         SubscriptionStub().install(server)
         PairingStub().install(server)
         // The feed offers the installed version, so nothing is to update.
-        val update = UpdateStub(ByteArray(0), 10023, Build.SUPPORTED_ABIS.first())
+        val update = UpdateStub(ByteArray(1), 10023, Build.SUPPORTED_ABIS.first())
         val report = ReportStub()
         val inbox = InboxStub()
         server.route(UpdateStub.HOST) { update.handle(it) }.route("service.example") { report.handle(it) }

@@ -73,7 +73,7 @@ object CoreConfigManager {
         if (!ClientPreferences.bool("pref_enable_local_proxy", true) && !(tun && hevTunnel)) return JsonArray()
         val listen = if (ClientPreferences.bool("pref_proxy_sharing_enabled")) "0.0.0.0" else "127.0.0.1"
         val user = SettingsManager.getSocksUsername()
-        val accounts = listOfNotNull(user?.let { obj("user" to it, "pass" to SettingsManager.getSocksPassword().orEmpty()) })
+        val accounts = listOfNotNull(user?.let { obj("user" to it, "pass" to JsonPrimitive(SettingsManager.getSocksPassword().orEmpty())) })
         return arr(
             obj("tag" to "socks", "protocol" to "socks", "listen" to listen, "port" to SettingsManager.getSocksPort(), "sniffing" to sniffing,
                 "settings" to obj("auth" to if (user != null) "password" else "noauth", "accounts" to accounts, "udp" to true)),
@@ -103,7 +103,7 @@ object CoreConfigManager {
             EConfigType.HYSTERIA2 -> "hysteria" to obj("version" to 2, "address" to address, "port" to port).also {
                 stream = obj(
                     "network" to "hysteria", "security" to "tls", "tlsSettings" to tls(p, listOf("h3")),
-                    "hysteriaSettings" to obj("version" to 2, "auth" to p.password, "up" to p.bandwidthUp, "down" to p.bandwidthDown,
+                    "hysteriaSettings" to obj("version" to 2, "auth" to p.password,
                         "udphop" to p.portHopping?.let { obj("port" to it, "interval" to 30) }),
                 )
             }

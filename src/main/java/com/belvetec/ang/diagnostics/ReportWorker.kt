@@ -47,9 +47,9 @@ class ReportWorker(context: Context, params: WorkerParameters) : Worker(context,
         private val client = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
         private val network = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
-        // KEEP: a pending upload already sends everything queued by the time it runs.
+        // An upload already running may have read the queue before this report: append a pass.
         fun kick(context: Context) {
-            WorkManager.getInstance(context).enqueueUniqueWork("pro1-reports-now", ExistingWorkPolicy.KEEP,
+            WorkManager.getInstance(context).enqueueUniqueWork("pro1-reports-now", ExistingWorkPolicy.APPEND_OR_REPLACE,
                 OneTimeWorkRequestBuilder<ReportWorker>().setConstraints(network).build())
         }
 

@@ -76,14 +76,6 @@ object MmkvManager {
     }
 
     @Synchronized
-    fun removeServer(guid: String) {
-        val subId = decodeServerConfig(guid)?.subscriptionId.orEmpty()
-        encodeServerList(decodeServerList(subId).filterNot { it == guid }.toMutableList(), subId)
-        serverStorage.edit().remove(PREFIX_CONFIG + guid).remove(PREFIX_RAW + guid).apply()
-        affiliationStorage.edit().remove(guid).apply()
-    }
-
-    @Synchronized
     fun removeServerViaSubid(subId: String) {
         val list = decodeServerList(subId)
         serverStorage.edit().apply {

@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.belvetec.ang.R
-import com.belvetec.ang.i18n.AppText
 
 object MobileNotifications {
     // Every inbox notification shares this id; the tag (account and message id) tells them apart,
@@ -38,7 +37,7 @@ object MobileNotifications {
         if (!allowed(context)) return false
         val manager = context.getSystemService(NotificationManager::class.java)
         val (channel, name) = channel(message)
-        manager.createNotificationChannel(NotificationChannel(channel, AppText.text(name), NotificationManager.IMPORTANCE_DEFAULT))
+        manager.createNotificationChannel(NotificationChannel(channel, context.getString(name), NotificationManager.IMPORTANCE_DEFAULT))
         // A category channel the user silenced in Android settings does not count as posted, so
         // the message stays eligible once the channel is on again.
         if (manager.getNotificationChannel(channel)?.importance == NotificationManager.IMPORTANCE_NONE) return false

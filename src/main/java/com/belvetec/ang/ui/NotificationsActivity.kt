@@ -33,7 +33,6 @@ class NotificationsActivity : BaseActivity() {
     private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     override fun onCreate(state: Bundle?) {
-        delegate.localNightMode = Pro1Ui.nightMode()
         super.onCreate(state)
         ui = Pro1Ui(this)
         val root = ui.column(20)
@@ -44,7 +43,7 @@ class NotificationsActivity : BaseActivity() {
             MobileInbox.PROMO to R.string.pro1_inbox_promo,
         ).forEach { (key, name) ->
             val switch = SwitchCompat(this).apply {
-                text = AppText.text(name)
+                text = getString(name)
                 textSize = 15f
                 minHeight = ui.dp(52)
                 setTextColor(Pro1Ui.ink)
@@ -87,8 +86,8 @@ class NotificationsActivity : BaseActivity() {
         val shown = history.filter(MobileInbox::enabled)
         list.removeAllViews()
         when {
-            !MobileInbox.linked() -> list.addView(ui.text(AppText.text(R.string.pro1_inbox_unlinked), 14f, Pro1Ui.muted))
-            shown.isEmpty() -> list.addView(ui.text(AppText.text(R.string.pro1_inbox_empty), 14f, Pro1Ui.muted))
+            !MobileInbox.linked() -> list.addView(ui.text(getString(R.string.pro1_inbox_unlinked), 14f, Pro1Ui.muted))
+            shown.isEmpty() -> list.addView(ui.text(getString(R.string.pro1_inbox_empty), 14f, Pro1Ui.muted))
         }
         shown.forEach { message ->
             val card = ui.column(16).apply {
@@ -110,7 +109,7 @@ class NotificationsActivity : BaseActivity() {
         lifecycleScope.launch {
             // The user asked for it now, so the sync skips its throttle.
             val failed = runCatching { MobileInbox.sync(this@NotificationsActivity, force = true) }.isFailure
-            if (failed) status.text = AppText.text(R.string.pro1_inbox_failed)
+            if (failed) status.text = getString(R.string.pro1_inbox_failed)
             render()
         }
     }

@@ -234,6 +234,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun checkAppUpdateOnOpen() {
+        // Automatic checks follow the auto-update switch; the update screen's button still checks.
+        if (!AppUpdater.enabled(app)) return
         viewModelScope.launch {
             runCatching { AppUpdater.check(app, download = false, automatic = true) }
         }

@@ -33,6 +33,8 @@ class CoreVpnServiceTest {
         val guid = CoreTestKit.selectServer()
         ClientPreferences.set("pref_delay_test_url", web.url("/generate_204").toString())
         ClientPreferences.set("pro1_live_ping", false)
+        // A SOCKS user without a password is a valid account (its password is empty).
+        ClientPreferences.set("pref_socks_username", "u")
         val messages = CoreTestKit.uiMessages()
         fun snapshots() = messages.filter { it.first == MessageUtil.MSG_SNAPSHOT }.map { it.second as ConnectionSnapshot }
         Robolectric.buildService(CoreVpnService::class.java).create().startCommand(0, 1)

@@ -48,7 +48,5 @@ data class ProfileItem(
     var obfsPassword: String? = null,
     var portHopping: String? = null,
     var pinSHA256: String? = null,
-    var bandwidthUp: String? = null,
-    var bandwidthDown: String? = null,
     var proxyChainProfiles: String? = null,
 )
