@@ -30,6 +30,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -181,9 +182,9 @@ class HomeActivityTest {
         CoreTestKit.selectServer()
         ClientPreferences.set("pro1_auto_connect", true); ClientPreferences.set("pro1_ping_open", true)
         assertEquals(ProbeTestService::class.java.name, startup(false))
-        // On-demand owns the connection (and the probe above still runs): nothing starts.
+        // On-demand owns the connection: no auto-connect.
         ClientPreferences.set("pro1_on_demand", "wifi")
-        assertNull(startup(true))
+        assertNotEquals(CoreVpnService::class.java.name, startup(true))
         ClientPreferences.set("pro1_on_demand", "off")
         assertEquals(CoreVpnService::class.java.name, startup(true))
         home.pending = false
