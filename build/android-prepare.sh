@@ -8,10 +8,10 @@
 #  3. write com/android/tools/test_config.properties for Robolectric;
 #  4. make the stub servers' TLS key and trust store, and the hosts file that points the
 #     service's host names at this machine (used by tests and the start runner only).
-# Usage: android-prepare.sh <basedir> <app-package> <framework-res.apk> <android-all.jar>
+# Usage: android-prepare.sh <basedir> <app-package> <framework-res.apk> <android-all.jar> [is-tv: true|false]
 set -euo pipefail
 command -v aapt >/dev/null && [ -f "$3" ] || { echo "android-prepare: need Debian packages aapt and android-framework-res" >&2; exit 1; }
-BASE=$(cd "$1" && pwd); PKG=$2; FRAMEWORK=$3; ANDROID_ALL=$4
+BASE=$(cd "$1" && pwd); PKG=$2; FRAMEWORK=$3; ANDROID_ALL=$4; IS_TV=${5:-false}
 T=$BASE/target; OUT=$T/android; GEN=$T/generated-sources/r
 rm -rf "$T/aar" "$OUT" "$GEN"; mkdir -p "$T/aar" "$OUT" "$GEN" "$T/classes" "$T/test-classes"
 
@@ -65,14 +65,14 @@ aapt package -f -m --auto-add-overlay \
   -I "$FRAMEWORK" -I "$OUT/framework-shim.apk" --extra-packages "$extra" \
   -J "$GEN" -F "$OUT/resources.ap_" 2> >(grep -v -E 'ResTable_typeSpec entry count|is beyond type entryCount' >&2)
 
-# BuildConfig (one build: the phone and TV starts share it)
+# BuildConfig: the Maven property android.tv (default false) makes the TV build
 mkdir -p "$GEN/${PKG//.//}"
 cat > "$GEN/${PKG//.//}/BuildConfig.java" <<JAVA
 package $PKG;
 
 public final class BuildConfig {
     public static final String APPLICATION_ID = "$PKG";
-    public static final boolean IS_TV = false;
+    public static final boolean IS_TV = $IS_TV;
 }
 JAVA
 

@@ -2,6 +2,9 @@
 // launches the phone (HomeActivity) or TV (TvActivity) start under Robolectric, lets it settle,
 // prints the texts on screen and saves a screenshot to target/start-<start>.png.
 // mvn -B test -Dtest=StartRunner -Dstart=tv|phone -Dsurefire.failIfNoSpecifiedTests=false
+// As a user would, -Dsubscription=<file of links> has the stub serve that subscription and, on a TV,
+// approves the shown pairing code with it in the stub's cabinet; -Dpress=<label>[,<label>…] then
+// presses those buttons in order (a screen a press opens comes up), printing the texts after each.
 package stubs
 
 import android.app.Activity
@@ -13,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.belvetec.ang.subscription.ServiceSubscription
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -32,8 +36,8 @@ class StartRunner {
     fun start() {
         val start = System.getProperty("start", "tv")
         val server = StubServer()
-        SubscriptionStub().install(server)
-        PairingStub().install(server)
+        val subscriptions = SubscriptionStub().also { it.install(server) }
+        val pairing = PairingStub().also { it.install(server) }
         // The feed offers the installed version, so nothing is to update.
         val update = UpdateStub(ByteArray(1), 10023, Build.SUPPORTED_ABIS.first())
         val report = ReportStub()
@@ -45,11 +49,33 @@ class StartRunner {
             val name = if (start == "tv") "TvActivity" else "HomeActivity"
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName("com.belvetec.ang.ui.$name") as Class<out Activity>
-            val activity = Robolectric.buildActivity(type).setup().get()
+            var activity = Robolectric.buildActivity(type).setup().get()
             settle()
+            fun print(what: String) {
+                println("== $what: texts on screen")
+                texts(activity.window.decorView).forEach { println("  $it") }
+            }
+            print(name)
+            System.getProperty("subscription")?.let { file ->
+                val link = "https://${ServiceSubscription.HOST}/startrunner"
+                subscriptions.serve("startrunner", File(file).readText())
+                if (start == "tv") {
+                    println("== cabinet approves ${pairing.codes.firstOrNull()}: ${pairing.approve(pairing.codes.first(), link)}")
+                    settle()
+                    print("$name after pairing")
+                } else println("== subscription link: $link")
+            }
+            System.getProperty("press")?.split(',')?.filter { it.isNotBlank() }?.forEach { label ->
+                textViews(activity.window.decorView).first { it.text.startsWith(label) }.performClick()
+                settle()
+                shadowOf(activity).nextStartedActivity?.let { intent ->
+                    @Suppress("UNCHECKED_CAST")
+                    activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get()
+                    settle()
+                }
+                print("${activity.javaClass.simpleName} after pressing \"$label\"")
+            }
             val root = activity.window.decorView
-            println("== $name: texts on screen")
-            texts(root).forEach { println("  $it") }
             val file = File("target/start-$start.png")
             try {
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -76,10 +102,12 @@ class StartRunner {
         }
     }
 
-    private fun texts(view: View): List<String> = when {
+    private fun texts(view: View): List<String> = textViews(view).map { it.text.toString().replace("\n", " / ") }
+
+    private fun textViews(view: View): List<TextView> = when {
         !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString().replace("\n", " / "))
+        view is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view)
         else -> emptyList()
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.belvetec.ang.CoreTestKit.app
 import com.belvetec.ang.CoreTestKit.await
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.dto.SubscriptionResponse
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionCache
@@ -56,8 +57,10 @@ class AngConfigManagerTest {
         val vmess = "vmess://" + Base64.getEncoder().encodeToString("""{"v":"2","ps":"VM","add":"a.example","port":"443","id":"u"}""".toByteArray())
         val trojan = "trojan://pw@b.example:443#TR"
         val ss = "ss://" + Base64.getEncoder().encodeToString("aes-256-gcm:pw".toByteArray()) + "@c.example:8388#SS"
-        assertEquals(3, import(vmess, trojan, ss, "not a link").configCount)
-        assertEquals(listOf("VM", "TR", "SS"), names("sub"))
+        // A server marked for TV stays off the phone build's list; the TV build keeps it.
+        val tv = "vless://id@d.example:443#Frankfurt TV"
+        assertEquals(if (BuildConfig.IS_TV) 4 else 3, import(vmess, trojan, tv, ss, "not a link").configCount)
+        assertEquals(listOf("VM", "TR") + (if (BuildConfig.IS_TV) listOf("Frankfurt TV") else emptyList()) + "SS", names("sub"))
         assertEquals("VM", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.remarks)
         MmkvManager.setSelectServer(MmkvManager.decodeServerList("sub")[1])
         assertEquals(2, import(ss, trojan).configCount)
