@@ -160,4 +160,18 @@ class SettingsScreensTest {
         assertTrue(screen.shows("1.0.23") && screen.shows(CoreNativeManager.getLibVersion()))
         assertTrue(screen.shows("Xray-core"))
     }
+
+    @Test
+    fun theLanguageChoiceTurnsTheScreensToEnglish() {
+        val appearance = Intent(app, ClientSettingsActivity::class.java).putExtra("section", "appearance")
+        val screen = Robolectric.buildActivity(ClientSettingsActivity::class.java, appearance).setup().get()
+        screen.click("Язык приложения")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The screen recreates itself; a screen opened afterwards speaks the choice too.
+        assertTrue(Robolectric.buildActivity(ClientSettingsActivity::class.java, appearance).setup().get().shows("App language"))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals("Settings", home.getString(R.string.pro1_text_7f17c7c62a))
+        assertTrue(home.shows("Settings") && !home.shows("Настройки"))
+    }
 }
