@@ -340,8 +340,12 @@ object AngConfigManager {
                 try {
                     val config = WireguardFmt.parseWireguardConfFile(server)
                     if (config != null) {
+                        config.subscriptionId = subid
                         config.description =
                             com.belvetec.ang.handler.AngConfigManager.generateDescription(config)
+                        // The selection is read before the removal, as for JSON configs above.
+                        val selectedServer = MmkvManager.getSelectServer()
+                        val selectedConfig = selectedServer?.let { MmkvManager.decodeServerConfig(it) }
 
                         if (!append) {
                             MmkvManager.removeServerViaSubid(subid)
@@ -350,6 +354,8 @@ object AngConfigManager {
                         val guid = MmkvManager.encodeServerConfig("", config)
                         // Store the raw WireGuard config text for export/edit
                         MmkvManager.encodeServerRaw(guid, server)
+                        ImportSelection.choose(listOf(guid to config), selectedServer, selectedConfig, subid, append)
+                            ?.let { MmkvManager.setSelectServer(it) }
                         return 1
                     }
                 } catch (e: Exception) {

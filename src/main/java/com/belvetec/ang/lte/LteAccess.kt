@@ -84,7 +84,6 @@ object LteAccess {
             preserveConnection()
             return null
         }
-        val startedGeneration = generation.get()
         val subscriptionUrl = request.url ?: return null
         // Best reserves go first: most successes, with ties broken by fewest failures, e.g. 5/2
         // before 5/3 before 4/0.
@@ -97,7 +96,9 @@ object LteAccess {
         }
         CoreNativeManager.initCoreEnv(AngApplication.application)
         val batch = newBatch<SubscriptionResponse>(reserves)
-        // Unlike validate, recovery displaces a running batch instead of giving way to it.
+        // Unlike validate, recovery displaces a running batch instead of giving way to it. The bump
+        // makes the displaced batch's late results and its install stale.
+        val startedGeneration = generation.incrementAndGet()
         val previous = active.getAndSet(batch)
         previous?.cancel()
         status.value = Status(stage = "recovering", total = reserves.size, recovery = true)

@@ -321,8 +321,9 @@ class TvActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Away from the home page, Back returns home. On home the callback disables itself
-                // and re-dispatches, so the default Back handling runs.
-                if (page != 0) show(0) else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                // and re-dispatches, so the default Back handling runs; it is enabled again after,
+                // since that handling may only move the task to the background.
+                if (page != 0) show(0) else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
             }
         })
     }

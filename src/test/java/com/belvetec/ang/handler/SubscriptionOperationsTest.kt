@@ -58,6 +58,18 @@ class SubscriptionOperationsTest {
     }
 
     @Test
+    fun aWireGuardFileBodyStaysOneServerOfTheSubscriptionAcrossRefreshes() {
+        stub.serve("code12345", "[Interface]\nPrivateKey = k\nAddress = 10.0.0.2/32\n[Peer]\nPublicKey = p\nEndpoint = a.example:51820")
+        import(link)
+        AngConfigManager.updateConfigViaSubAll()
+        val guid = SubscriptionOperations.current()!!.guid
+        assertEquals(MmkvManager.decodeAllServerList(), MmkvManager.decodeServerList(guid))
+        // The refresh replaced the selected server: the selection follows it.
+        assertEquals(MmkvManager.decodeServerList(guid).single(), MmkvManager.getSelectServer())
+        assertEquals("a.example", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.server)
+    }
+
+    @Test
     fun removeClearsServersSelectionAndLteReserves() {
         // A JSON body takes the LTE path: its LTE chain is captured as a reserve on import.
         stub.serve("code12345", """[{"remarks":"Москва LTE","outbounds":[{"tag":"p","protocol":"vless",

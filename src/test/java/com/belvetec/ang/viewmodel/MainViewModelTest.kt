@@ -6,6 +6,7 @@ import com.belvetec.ang.CoreTestKit.await
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.enums.EConfigType
+import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SubscriptionOperations
 import com.belvetec.ang.lte.LteAccess
@@ -16,6 +17,10 @@ import com.belvetec.ang.subscription.ServiceSubscription
 import com.belvetec.ang.util.MessageUtil
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +54,34 @@ class MainViewModelTest {
             assertEquals(1, refresh().failureCount)
             assertEquals("offline", model.lteStatus.value!!.stage)
         }
+    }
+
+    @Test
+    fun aRecoveryThatDisplacesTheReserveCheckKeepsItsStage() {
+        val stub = SubscriptionStub().serve("code12345", """[{"remarks":"Москва LTE","outbounds":[{"tag":"p","protocol":"vless",
+            "settings":{"vnext":[{"address":"a.example","port":443}]}}]}]""")
+        var recovered = false
+        // The open refresh's reserve check probes here; meanwhile a refresh finds every host down and recovers.
+        val probed = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (!recovered) {
+                        recovered = true
+                        ServiceSubscription.HOSTS.forEach { stub.fail(it) }
+                        AngConfigManager.updateConfigViaSubAll()
+                    }
+                    return MockResponse(204)
+                }
+            }
+            start()
+        }
+        ClientPreferences.set("pref_delay_test_url", probed.url("/").toString())
+        stub.install(StubServer()).start().use {
+            SubscriptionOperations.add("https://${ServiceSubscription.HOST}/code12345")
+            refresh()
+            assertEquals(listOf(true, "recovering"), listOf(recovered, LteAccess.status.value.stage))
+        }
+        probed.close()
     }
 
     @Test
