@@ -107,7 +107,7 @@ object LiveConnectionMonitor {
             while (isActive && localGeneration == generation) {
                 // An expired LTE authorization stops the VPN service and ends this loop for good.
                 if (LteAuthorization.blocked(session)) {
-                    MessageUtil.sendMsg2UI(ctx, 32,
+                    MessageUtil.sendMsg2UI(ctx, MessageUtil.MSG_LTE_EXPIRED,
                         ctx.getString(R.string.pro1_lte_expired))
                     CoreServiceManager.stopVService(ctx)
                     return@launch
@@ -142,7 +142,7 @@ object LiveConnectionMonitor {
         lastTrafficAt = 0L
         current = ConnectionSnapshot()
         // The emptied snapshot is sent before the context is dropped, so the UI resets.
-        context?.let { MessageUtil.sendMsg2UI(it, 62, current) }
+        context?.let { MessageUtil.sendMsg2UI(it, MessageUtil.MSG_SNAPSHOT, current) }
         context = null
     }
 
@@ -166,7 +166,7 @@ object LiveConnectionMonitor {
 
     @Synchronized
     fun publish() {
-        context?.let { MessageUtil.sendMsg2UI(it, 62, current) }
+        context?.let { MessageUtil.sendMsg2UI(it, MessageUtil.MSG_SNAPSHOT, current) }
     }
 
     @Synchronized

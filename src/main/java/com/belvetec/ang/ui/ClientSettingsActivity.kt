@@ -382,7 +382,7 @@ class ClientSettingsActivity : BaseActivity() {
         ) {
             // After the method changes, the test service is messaged and all stored delay results
             // are cleared, so results measured with the previous method are not shown.
-            MessageUtil.sendMsg2TestService(this, TestServiceMessage(71))
+            MessageUtil.sendMsg2TestService(this, TestServiceMessage(MessageUtil.MSG_TEST_CANCEL))
             MmkvManager.clearAllTestDelayResults(MmkvManager.decodeAllServerList())
         }
         note(getString(R.string.pro1_settings_132))

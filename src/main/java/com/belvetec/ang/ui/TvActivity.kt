@@ -347,7 +347,7 @@ class TvActivity : BaseActivity() {
                 model.refreshSubscriptionsOnOpen().await()
             }
         }
-        MessageUtil.sendMsg2Service(this, 1, "")
+        MessageUtil.sendMsg2Service(this, MessageUtil.MSG_REGISTER_CLIENT, "")
         // Removed first so a second resume without a pause cannot queue a second ticker and double
         // the refresh rate.
         displayHandler.removeCallbacks(displayTick)
@@ -485,7 +485,7 @@ class TvActivity : BaseActivity() {
             main, if (dual) LinearLayout.LayoutParams(0, -2, 1.05f).apply { marginEnd = dp(18) } else
                 LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) })
         layout.addView(ConnectionMetricsView(this, true) {
-            MessageUtil.sendMsg2Service(this, 63, "")
+            MessageUtil.sendMsg2Service(this, MessageUtil.MSG_CHECK_NOW, "")
         }.also { metrics = it }, if (dual) {
             LinearLayout.LayoutParams(0, -2, 1f)
         } else {
@@ -878,14 +878,14 @@ class TvActivity : BaseActivity() {
     }
 
     /**
-     * While running, the same server gets message 5 and a different server is switched through the
-     * view model. When stopped, the server is selected and the VPN started, asking for consent
-     * first if needed.
+     * While running, the same server gets MSG_STATE_RESTART and a different server is switched
+     * through the view model. When stopped, the server is selected and the VPN started, asking for
+     * consent first if needed.
      */
     private fun connectRecoveredServer(id: String) {
         if (model.isRunning.value == true) {
             if (MmkvManager.selectServer == id) {
-                MessageUtil.sendMsg2Service(this, 5, "")
+                MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "")
                 return
             }
             model.selectServer(id, false)
@@ -961,7 +961,7 @@ class TvActivity : BaseActivity() {
                 pending = false
                 refresh()
                 MessageUtil.sendMsg2Service(
-                    this@TvActivity, 1, ""
+                    this@TvActivity, MessageUtil.MSG_REGISTER_CLIENT, ""
                 )
                 status.text = "Не удалось изменить состояние VPN. Попробуйте снова."
             }
