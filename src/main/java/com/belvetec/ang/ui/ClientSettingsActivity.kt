@@ -390,7 +390,7 @@ class ClientSettingsActivity : BaseActivity() {
         field(
             "URL",
             "pref_delay_test_url",
-            "https://www.gstatic.com/generate_204",
+            SettingsManager.DEFAULT_DELAY_TEST_URL,
             validator = {
                 runCatching {
                     // Only https URLs with a host and without user info are accepted. A string
@@ -422,7 +422,7 @@ class ClientSettingsActivity : BaseActivity() {
         group(getString(R.string.pro1_settings_095))
         toggle(getString(R.string.pro1_settings_096), "pref_enable_local_proxy", true)
         // Allowed range is 1024..65534 inclusive.
-        number(getString(R.string.pro1_settings_097), "pref_socks_port", 10808, 1024, 65534)
+        number(getString(R.string.pro1_settings_097), "pref_socks_port", SettingsManager.DEFAULT_SOCKS_PORT, 1024, 65534)
         // Line breaks are rejected. Like every field, the input is trimmed before it is checked
         // and saved.
         field(getString(R.string.pro1_settings_098), "pref_socks_username", "", getString(R.string.pro1_settings_099), validator = { it.length <= 128 && !it.contains('\n') })
