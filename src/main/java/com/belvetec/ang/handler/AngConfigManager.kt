@@ -341,8 +341,7 @@ object AngConfigManager {
                     val config = WireguardFmt.parseWireguardConfFile(server)
                     if (config != null) {
                         config.subscriptionId = subid
-                        config.description =
-                            com.belvetec.ang.handler.AngConfigManager.generateDescription(config)
+                        config.description = generateDescription(config)
                         // The selection is read before the removal, as for JSON configs above.
                         val selectedServer = MmkvManager.getSelectServer()
                         val selectedConfig = selectedServer?.let { MmkvManager.decodeServerConfig(it) }
@@ -558,7 +557,7 @@ object AngConfigManager {
             }
 
             if (!response?.body.isNullOrEmpty()) {
-                val result = acceptResponse(it, response!!)
+                val result = acceptResponse(it, response)
                 // A body that parsed to nothing still leaves the running connection alone when a
                 // session is active. The counts are passed on unchanged with the flag set.
                 if (result.failureCount > 0 && ActiveVpnSession.isActive()) {

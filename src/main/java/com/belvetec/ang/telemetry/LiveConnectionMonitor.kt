@@ -196,7 +196,7 @@ object LiveConnectionMonitor {
         // good read.
         lastTrafficAt = now
         val frame = TrafficFrame.from(values, monitored.config.proxyTags)
-        frame.active.forEach { (tag, bytes) -> activeTags[tag] = now to bytes.toLong() }
+        frame.active.forEach { (tag, bytes) -> activeTags[tag] = now to bytes }
         // A tag with no traffic for over 15 s stops counting as active.
         activeTags.entries.removeAll { now - it.value.first > 15_000L }
         current = current.withTraffic(now, interval, frame.up, frame.down)

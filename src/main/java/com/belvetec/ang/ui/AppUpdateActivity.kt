@@ -69,7 +69,7 @@ class AppUpdateActivity : BaseActivity() {
         panel.addView(status)
 
         ui.gap(panel, 18)
-        check = ui.button(AppText.text(R.string.pro1_text_fd309d8706)) { fetch(download = false) } as Button
+        check = ui.button(AppText.text(R.string.pro1_text_fd309d8706)) { fetch(download = false) }
         panel.addView(check, LinearLayout.LayoutParams(-1, -2))
         ui.gap(panel, 8)
         action = ui.button(AppText.text(R.string.pro1_text_ef8d536a70), true) {
@@ -77,10 +77,10 @@ class AppUpdateActivity : BaseActivity() {
             // Installs only a download that is already ready; otherwise fetches and downloads
             // first.
             if (manifest != null && AppUpdater.ready(this, manifest)) install() else fetch(download = true)
-        } as Button
+        }
         panel.addView(action, LinearLayout.LayoutParams(-1, -2))
         ui.gap(panel, 8)
-        redownload = ui.button(AppText.text(R.string.pro1_text_dde8f04646)) { fetch(download = true, forceDownload = true) } as Button
+        redownload = ui.button(AppText.text(R.string.pro1_text_dde8f04646)) { fetch(download = true, forceDownload = true) }
         panel.addView(redownload, LinearLayout.LayoutParams(-1, -2))
         ui.gap(panel, 8)
         browser = ui.button(AppText.text(R.string.pro1_text_fa4f03fb25)) {
@@ -91,7 +91,7 @@ class AppUpdateActivity : BaseActivity() {
                     status.text = AppText.text(R.string.pro1_text_adb57243da)
                 }
             }
-        } as Button
+        }
         panel.addView(browser, LinearLayout.LayoutParams(-1, -2))
         root.addView(panel)
 

@@ -1103,7 +1103,7 @@ class TvActivity : BaseActivity() {
     internal var pairingCode: String? = null
     internal var expiresAt = 0L
     internal var deliveredUrl: String? = null
-    private var pairing: kotlinx.coroutines.Job? = null
+    private var pairing: Job? = null
     internal var pairCode: TextView? = null
     internal var pairStatus: TextView? = null
     internal var qr: ImageView? = null

@@ -17,7 +17,7 @@ suspend fun TvActivity.runPairing(scope: CoroutineScope) {
     // Если кода нет или он истёк — получаем новый у сервера.
     if (deviceSecret == null || System.currentTimeMillis() >= expiresAt) {
         try {
-            val j = TvPairApi.call("start") as JSONObject
+            val j = TvPairApi.call("start")
             deviceSecret = j.getString("device_secret")
             pairingCode = j.getString("code")
             // expires_in is in seconds; 600 puts expiresAt 600000 ms ahead.
@@ -43,7 +43,7 @@ suspend fun TvActivity.runPairing(scope: CoroutineScope) {
         // 125 seconds left shows as "2:05".
         pairStatus?.text = "Код действует ${left / 60}:${(left % 60).toString().padStart(2, '0')}"
         try {
-            val r = TvPairApi.call("poll", JSONObject().put("device_secret", deviceSecret)) as JSONObject
+            val r = TvPairApi.call("poll", JSONObject().put("device_secret", deviceSecret))
             if (r.optString("status") == "approved") {
                 deliveredUrl = ServiceSubscription.normalize(r.getString("subscription_url"))
                 // If normalize returns null, polling continues.

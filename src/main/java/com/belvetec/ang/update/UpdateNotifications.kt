@@ -23,7 +23,7 @@ object UpdateNotifications {
     private const val ID = 741
 
     fun clear(context: Context) {
-        (context.getSystemService(NotificationManager::class.java)).cancel(ID)
+        context.getSystemService(NotificationManager::class.java).cancel(ID)
     }
 
     fun show(context: Context, offer: UpdateManifest) {
