@@ -501,8 +501,6 @@ object AngConfigManager {
                 null
             }
             LteStore.seedExisting(url, it.guid)
-            SettingsManager.getSocksUsername()
-            SettingsManager.getSocksPassword()
 
             // First try through the local proxy of the running connection
             var response: SubscriptionResponse? = try {

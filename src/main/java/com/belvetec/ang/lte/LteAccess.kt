@@ -76,7 +76,7 @@ object LteAccess {
 
     /**
      * Returns what the batch yields. Returns null when cancelled, while a VPN session is active,
-     * without a URL, with no reserves, or for a blocked account.
+     * with no reserves, or for a blocked account.
      */
     fun recover(request: UrlContentRequest): SubscriptionResponse? {
         if (cancelled) return null
@@ -84,7 +84,7 @@ object LteAccess {
             preserveConnection()
             return null
         }
-        val subscriptionUrl = request.url ?: return null
+        val subscriptionUrl = request.url
         // Best reserves go first: most successes, with ties broken by fewest failures, e.g. 5/2
         // before 5/3 before 4/0.
         val reserves = LteStore.state(subscriptionUrl).entries

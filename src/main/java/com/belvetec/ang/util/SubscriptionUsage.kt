@@ -37,12 +37,11 @@ data class SubscriptionUsage(
 
         fun decodeTitle(raw: String?): String? {
             return runCatching {
-                val value = raw
-                val decoded = if (value?.startsWith("base64:") == true) {
-                    value.removePrefix("base64:")
+                val decoded = if (raw?.startsWith("base64:") == true) {
+                    raw.removePrefix("base64:")
                         .decodeBase64()
                         ?.utf8()
-                } else value
+                } else raw
                 decoded?.filterNot { it.isISOControl() }?.trim()?.take(120)?.ifEmpty { null }
             }.getOrNull()
         }
