@@ -4,9 +4,9 @@ import android.app.NotificationChannel
 
 object HomeActivityExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    fun m(str: String, charSequence: CharSequence, i: Int): NotificationChannel {
+    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
         // NotificationChannel exists only from API 26, so callers must check the SDK level first.
-        return NotificationChannel(str, charSequence, i)
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic

@@ -9,12 +9,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.homeActivityStartupActions(
-    p: ClientPreferences,
+    preferences: ClientPreferences,
     activity: HomeActivity,
     autoConnect: Boolean,
 ) {
     // Refresh on open defaults to on and is skipped when there are no subscriptions.
-    if (p.bool("pro1_refresh_open", true) && MmkvManager.decodeSubscriptions().isNotEmpty()) {
+    if (preferences.bool("pro1_refresh_open", true) && MmkvManager.decodeSubscriptions().isNotEmpty()) {
         try {
             val result = activity.model.refreshSubscriptionsOnOpen().await()
             // If the connection was preserved, skip auto-connect and probing.
@@ -29,15 +29,15 @@ internal suspend fun CoroutineScope.homeActivityStartupActions(
     if (LteAccess.status.value.recovery) return
     // Auto-connect needs on-demand off, a selected server, and no running or pending VPN.
     if (autoConnect &&
-        p.bool("pro1_auto_connect") &&
-        p.string("pro1_on_demand", "off") == "off" &&
+        preferences.bool("pro1_auto_connect") &&
+        preferences.string("pro1_on_demand", "off") == "off" &&
         !MmkvManager.getSelectServer().isNullOrEmpty() &&
         activity.model.isRunning.value != true &&
         activity.pending.not()
     ) {
         activity.toggleVpn()
-    } else if (p.bool("pro1_ping_open") ||
-        (p.bool("pro1_refresh_open", true) && p.bool("pro1_ping_refresh"))
+    } else if (preferences.bool("pro1_ping_open") ||
+        (preferences.bool("pro1_refresh_open", true) && preferences.bool("pro1_ping_refresh"))
     ) {
         activity.startProbe(false)
     }

@@ -7,8 +7,8 @@ import com.belvetec.ang.lte.LteCatalog
  * Orders server pairs by the [LteCatalog] rank of their profile remarks.
  */
 internal object ServerRankComparator : Comparator<Pair<*, ProfileItem>> {
-    override fun compare(o1: Pair<*, ProfileItem>, o2: Pair<*, ProfileItem>): Int {
+    override fun compare(left: Pair<*, ProfileItem>, right: Pair<*, ProfileItem>): Int {
         // Ascending rank, so lower ranks sort first; the pair's first element is ignored.
-        return compareValues(LteCatalog.rank(o1.second.remarks), LteCatalog.rank(o2.second.remarks))
+        return compareValues(LteCatalog.rank(left.second.remarks), LteCatalog.rank(right.second.remarks))
     }
 }

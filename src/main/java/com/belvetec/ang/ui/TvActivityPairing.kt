@@ -17,11 +17,11 @@ suspend fun TvActivity.runPairing(scope: CoroutineScope) {
     // Если кода нет или он истёк — получаем новый у сервера.
     if (deviceSecret == null || System.currentTimeMillis() >= expiresAt) {
         try {
-            val j = TvPairApi.call("start")
-            deviceSecret = j.getString("device_secret")
-            pairingCode = j.getString("code")
+            val response = TvPairApi.call("start")
+            deviceSecret = response.getString("device_secret")
+            pairingCode = response.getString("code")
             // expires_in is in seconds; 600 puts expiresAt 600000 ms ahead.
-            expiresAt = System.currentTimeMillis() + j.getLong("expires_in") * 1000
+            expiresAt = System.currentTimeMillis() + response.getLong("expires_in") * 1000
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -43,9 +43,9 @@ suspend fun TvActivity.runPairing(scope: CoroutineScope) {
         // 125 seconds left shows as "2:05".
         pairStatus?.text = "Код действует ${left / 60}:${(left % 60).toString().padStart(2, '0')}"
         try {
-            val r = TvPairApi.call("poll", JSONObject().put("device_secret", deviceSecret))
-            if (r.optString("status") == "approved") {
-                deliveredUrl = ServiceSubscription.normalize(r.getString("subscription_url"))
+            val response = TvPairApi.call("poll", JSONObject().put("device_secret", deviceSecret))
+            if (response.optString("status") == "approved") {
+                deliveredUrl = ServiceSubscription.normalize(response.getString("subscription_url"))
                 // If normalize returns null, polling continues.
                 if (deliveredUrl != null) {
                     pairStatus?.text = "Подписка получена"
