@@ -731,7 +731,7 @@ class TvActivity : BaseActivity() {
                         .setMessage("Подписка на других устройствах сохранится.")
                         .setNegativeButton("Отмена", null)
                         .setPositiveButton("Удалить") { _, _ ->
-                            lifecycleScope.launch { refreshSubscriptionPage5(current) }
+                            lifecycleScope.launch { removeSubscriptionAndReshowPage(current) }
                         }
                         .show()
                 }
@@ -816,7 +816,7 @@ class TvActivity : BaseActivity() {
                         .setMessage("Подписка на других устройствах сохранится.")
                         .setNegativeButton("Отмена", null)
                         .setPositiveButton("Удалить") { _, _ ->
-                            lifecycleScope.launch { refreshSubscriptionPage15() }
+                            lifecycleScope.launch { removeCurrentSubscriptionAndReshowPage() }
                         }
                         .show()
                 },
@@ -1122,7 +1122,7 @@ class TvActivity : BaseActivity() {
      * The subscription is read again at confirmation time because it may have changed since the
      * page was drawn.
      */
-    internal fun loadSubscriptionPage15() {
+    internal fun removeCurrentSubscriptionCache() {
         SubscriptionOperations.current()?.let(::removeSubscriptionCache)
     }
 

@@ -4,7 +4,7 @@ import com.belvetec.ang.dto.entities.SubscriptionCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun TvActivity.refreshSubscriptionPage5(current: SubscriptionCache) {
+internal suspend fun TvActivity.removeSubscriptionAndReshowPage(current: SubscriptionCache) {
     withContext(Dispatchers.IO) {
         removeSubscriptionCache(current)
     }
