@@ -7,11 +7,11 @@ import androidx.lifecycle.viewmodel.CreationExtras
  * Supplies creation extras from [extrasProducer], falling back to the activity's default extras.
  */
 internal class ViewModelExtrasProvider(
-    private val extrasProducer: (() -> CreationExtras)?,
+    private val extrasProducer: (() -> CreationExtras?)?,
     private val activity: ComponentActivity,
 ) : () -> CreationExtras {
     /**
-     * The activity defaults apply only when no producer is given.
+     * The activity defaults apply when no producer is given or it yields nothing.
      */
     override fun invoke() = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }
