@@ -22,16 +22,21 @@ class ParallelProbeBatch(
     fun start() {
         if (ids.isEmpty()) return finish(false)
         ids.forEach { id ->
-            executor.execute {
-                if (!isDone()) {
-                    val value = runCatching { probe(id) }.getOrDefault(-1L)
-                    synchronized(this) {
-                        if (done) return@execute
-                        onResult(id, value)
-                        finished++
-                        if (value > 0) success++
-                        onProgress(finished, ids.size, success)
-                        if (finished == ids.size) finish(false)
+            // Submitted under the lock: a cancel from an early result shuts the pool down, and
+            // the ids left are then not submitted (the pool would reject them).
+            synchronized(this) {
+                if (done) return
+                executor.execute {
+                    if (!isDone()) {
+                        val value = runCatching { probe(id) }.getOrDefault(-1L)
+                        synchronized(this) {
+                            if (done) return@execute
+                            onResult(id, value)
+                            finished++
+                            if (value > 0) success++
+                            onProgress(finished, ids.size, success)
+                            if (finished == ids.size) finish(false)
+                        }
                     }
                 }
             }
