@@ -184,21 +184,21 @@ class LteRecoveryUi(
     /**
      * Stages not listed map to an empty string.
      */
-    fun text(context: Context, s: LteAccess.Status): String = when (s.stage) {
+    fun text(context: Context, status: LteAccess.Status): String = when (status.stage) {
       "recovering" -> context.getString(
         R.string.pro1_lte_recovery_message
-      ) + "\n" + context.getString(R.string.pro1_lte_progress, s.completed, s.total)
-      "ready" -> if (s.alive == 0) context.getString(R.string.pro1_lte_no_working)
-      else context.getString(R.string.pro1_lte_ready, s.alive, s.total)
+      ) + "\n" + context.getString(R.string.pro1_lte_progress, status.completed, status.total)
+      "ready" -> if (status.alive == 0) context.getString(R.string.pro1_lte_no_working)
+      else context.getString(R.string.pro1_lte_ready, status.alive, status.total)
       "expired" -> context.getString(R.string.pro1_lte_expired)
       "offline" -> context.getString(R.string.pro1_lte_offline)
       "subscription_unavailable" -> context.getString(R.string.pro1_lte_subscription_unavailable)
       "checking" -> context.getString(R.string.pro1_lte_checking)
-      "validating" -> context.getString(R.string.pro1_lte_validating, s.completed, s.total, s.alive)
+      "validating" -> context.getString(R.string.pro1_lte_validating, status.completed, status.total, status.alive)
       "connecting" -> context.getString(R.string.pro1_lte_connecting)
       "connected" -> context.getString(R.string.pro1_lte_connected)
       "updated" -> context.getString(
-        if (s.viaLte) R.string.pro1_lte_updated_reserve else R.string.pro1_lte_updated
+        if (status.viaLte) R.string.pro1_lte_updated_reserve else R.string.pro1_lte_updated
       )
       "cancelled" -> context.getString(R.string.pro1_lte_cancelled)
       else -> ""
