@@ -40,25 +40,25 @@ object LteCatalog {
      */
     private fun text(obj: JsonObject, key: String) = obj[key].takeIf { it?.isJsonPrimitive == true }?.asString.orEmpty()
 
-    private fun proxies(c: JsonObject) = c.getAsJsonArray("outbounds").map { it.asJsonObject }.filter { text(it, "protocol") !in excluded }
+    private fun proxies(config: JsonObject) = config.getAsJsonArray("outbounds").map { it.asJsonObject }.filter { text(it, "protocol") !in excluded }
 
     // Key-sorted serialization so equal chains produce the same hash regardless of field order
-    private fun canonical(e: JsonElement): String = when {
-        e.isJsonObject -> e.asJsonObject.keySet().sorted().joinToString(",", "{", "}") { "${Gson().toJson(it)}:${canonical(e.asJsonObject[it])}" }
-        e.isJsonArray -> e.asJsonArray.joinToString(",", "[", "]") { canonical(it) }
-        else -> e.toString()
+    private fun canonical(element: JsonElement): String = when {
+        element.isJsonObject -> element.asJsonObject.keySet().sorted().joinToString(",", "{", "}") { "${Gson().toJson(it)}:${canonical(element.asJsonObject[it])}" }
+        element.isJsonArray -> element.asJsonArray.joinToString(",", "[", "]") { canonical(it) }
+        else -> element.toString()
     }
 
     fun hash(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun extract(documents: List<JsonObject>, now: Long): List<Entry> = documents.flatMap { doc ->
-        val s = text(doc, "remarks")
+        val remarks = text(doc, "remarks")
         val meta = doc["meta"]?.takeIf { it.isJsonObject }?.asJsonObject
         val list = when {
             // Manual documents contribute only their first proxy outbound; auto documents
             // contribute every proxy whose tag starts with "lte".
-            meta?.get("lteManual")?.asInt == 1 || isManual(s) -> proxies(doc).take(1)
-            isAuto(s) -> proxies(doc).filter { text(it, "tag").startsWith("lte") }
+            meta?.get("lteManual")?.asInt == 1 || isManual(remarks) -> proxies(doc).take(1)
+            isAuto(remarks) -> proxies(doc).filter { text(it, "tag").startsWith("lte") }
             else -> emptyList()
         }
         list.map {
@@ -84,27 +84,27 @@ object LteCatalog {
             val hashed = hash(canonical(array))
             // Only a single non-auto entry keeps the document remark; others are named by the
             // first 8 hex chars of the key.
-            Entry(hashed, if (list.size == 1 && !isAuto(s)) s else "LTE · ${hashed.take(8)}", tagged.toString(), now)
+            Entry(hashed, if (list.size == 1 && !isAuto(remarks)) remarks else "LTE · ${hashed.take(8)}", tagged.toString(), now)
         }
     }.distinctBy { it.key }
 
     // Builds a standalone config holding the given outbound and every outbound it chains through
-    fun pin(c: JsonObject, tag: String): JsonObject {
-        val map = c.getAsJsonArray("outbounds").map { it.asJsonObject }.associateBy { text(it, "tag") }
+    fun pin(config: JsonObject, tag: String): JsonObject {
+        val map = config.getAsJsonArray("outbounds").map { it.asJsonObject }.associateBy { text(it, "tag") }
         val set = linkedSetOf<String>()
-        fun include(s: String) {
+        fun include(member: String) {
             // A tag already added is skipped, which stops cycles and repeated hops; insertion
             // order keeps the requested outbound first.
-            if (!set.add(s)) return
+            if (!set.add(member)) return
             // A proxySettings or dialerProxy tag with no matching outbound throws
             // IllegalArgumentException.
-            val obj = requireNotNull(map[s]) { "Missing LTE chain member" }
+            val obj = requireNotNull(map[member]) { "Missing LTE chain member" }
             obj["proxySettings"]?.takeIf { it.isJsonObject }?.asJsonObject?.let { text(it, "tag").takeIf(String::isNotBlank)?.let(::include) }
             obj["streamSettings"]?.takeIf { it.isJsonObject }?.asJsonObject?.get("sockopt")?.takeIf { it.isJsonObject }?.asJsonObject?.let { text(it, "dialerProxy").takeIf(String::isNotBlank)?.let(::include) }
         }
         include(tag)
         return JsonObject().apply {
-            addProperty("remarks", text(c, "remarks"))
+            addProperty("remarks", text(config, "remarks"))
             add("inbounds", JsonArray())
             add("outbounds", JsonArray().apply { set.forEach { add(map.getValue(it).deepCopy()) } })
             add("routing", JsonObject().apply {
@@ -116,7 +116,7 @@ object LteCatalog {
                     })
                 })
             })
-            c["dns"]?.let { add("dns", it.deepCopy()) }
+            config["dns"]?.let { add("dns", it.deepCopy()) }
             add("log", JsonObject().apply { addProperty("loglevel", "none") })
         }
     }
